@@ -232,6 +232,8 @@ public class SqlServer {
 		}
 	}
 
+	private static final String BIND = System.getProperty("norrirex.bind");
+
 	private boolean stopped = false;
 	/**
 	 * removeSession leaves a null value under the spid. Readers must handle null, and the spid
@@ -285,8 +287,10 @@ public class SqlServer {
 			public void run() {
 				Thread.currentThread().setName(String.format("%s-main", SqlServer.class.getSimpleName()));
 				try {
-					// Accept backlog of 128 pending connections.
-					ServerSocket listener = new ServerSocket(port, 128);
+					// Accept backlog of 128 pending connections. Every address is served unless the
+					// norrirex.bind property names one.
+					ServerSocket listener = new ServerSocket(port, 128,
+							BIND == null ? null : InetAddress.getByName(BIND));
 
 					try {
 						String msg = String.format(//

@@ -1,0 +1,53 @@
+package com.norrirex.jdbc;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The schemas of one database, in the order they were created. Schema names match ignoring case.
+ */
+public abstract class JdbcCatalog<C extends JdbcColumn> {
+
+	private final String name;
+	private final List<JdbcSchema<C>> schemas = new ArrayList<JdbcSchema<C>>();
+
+	protected JdbcCatalog(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public List<JdbcSchema<C>> getSchemas() {
+		return schemas;
+	}
+
+	public JdbcSchema<C> getSchema(String name) throws SQLException {
+		for (JdbcSchema<C> s : schemas) {
+			if (s.getName().equalsIgnoreCase(name)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	void addSchema(JdbcSchema<C> schema) {
+		schemas.add(schema);
+	}
+
+	/**
+	 * The table that a SELECT without FROM reads: one row, with the X and database columns.
+	 */
+	protected abstract JdbcTable<C> createSystemTable() throws SQLException;
+
+	protected JdbcColumn createXColumn() throws SQLException {
+		return new JdbcColumn(null, "X", "X", JdbcDataType.createDataType(Types.VARCHAR, 1));
+	}
+
+	protected JdbcColumn createDatabaseColumn() throws SQLException {
+		return new JdbcColumn(null, "DATABASE", "DATABASE", JdbcDataType.createDataType(Types.NVARCHAR, 128));
+	}
+}

@@ -1,0 +1,38 @@
+package com.norrirex.jdbc.microstrategy;
+
+import com.norrirex.jdbc.JdbcDataSourceConfiguration;
+import com.norrirex.jdbc.microstrategy.MicroStrategyDriver.LoginMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A MicroStrategy server of the data source configuration, with its login modes and databases.
+ */
+public class MicroStrategyDataSourceConfiguration {
+
+	public static class Server extends JdbcDataSourceConfiguration.Server {
+		protected final List<LoginMode> loginModes = new ArrayList<LoginMode>();
+		protected final List<Database> databases = new ArrayList<Database>();
+
+		public List<LoginMode> getLoginModes() {
+			return loginModes;
+		}
+
+		public List<Database> getDatabases() {
+			return databases;
+		}
+
+		public Database getDatabase(String name) {
+			for (Database d : databases) {
+				if (d.getName().equalsIgnoreCase(name)) {
+					return d;
+				}
+			}
+			return null;
+		}
+	}
+
+	public static class Database extends JdbcDataSourceConfiguration.Database {
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Cognos SDK type of the same name (the SDK can't be had): a data module.
+package com.cognos.developer.schemas.bibus._3;
+
+public class Module extends BaseClass {
+	private StringProp routingServerGroup;
+
+	public StringProp getRoutingServerGroup() {
+		return routingServerGroup;
+	}
+
+	public void setRoutingServerGroup(StringProp routingServerGroup) {
+		this.routingServerGroup = routingServerGroup;
+	}
+}
