@@ -20,8 +20,11 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -34,6 +37,13 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 
 	private Statement parentStmt;
 	private ResultSetMetaData metaData;
+	private NumberFormat numberFormat;
+	private DecimalFormat decimalFormat;
+	private SimpleDateFormat timestampFormat;
+	private boolean closed;
+	private boolean afterLast;
+	private boolean wasNull;
+	private int row;
 
 	protected ARFJdbcResultSet() {
 	}
@@ -64,16 +74,104 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	protected void setNumberFormat(NumberFormat numberFormat) {
+		this.numberFormat = numberFormat;
 	}
 
 	protected void setDecimalFormat(DecimalFormat decimalFormat) {
+		this.decimalFormat = decimalFormat;
 	}
 
 	protected void setTimestampFormat(SimpleDateFormat timestampFormat) {
+		this.timestampFormat = timestampFormat;
 	}
 
+	/**
+	 * Parses a cell's text by type: numbers with the number format (DECIMAL and NUMERIC with the
+	 * decimal format), timestamps with the timestamp format; without a format, and for dates and
+	 * times, in the locale-neutral JDBC forms. Other types give the text itself.
+	 */
 	protected Object parseValue(String text, int columnIndex, int type) throws SQLException {
-		throw new UnsupportedOperationException("Not implemented until issue #4.");
+		String t = text.trim();
+		try {
+			switch (type) {
+			case Types.BIT:
+			case Types.BOOLEAN:
+				return "1".equals(t) || "true".equalsIgnoreCase(t);
+			case Types.TINYINT:
+			case Types.SMALLINT:
+			case Types.INTEGER:
+				return numberFormat == null ? Integer.valueOf(t) : (Object) parse(numberFormat, t).intValue();
+			case Types.BIGINT:
+				return numberFormat == null ? Long.valueOf(t) : (Object) parse(numberFormat, t).longValue();
+			case Types.REAL:
+				return numberFormat == null ? Float.valueOf(t) : (Object) parse(numberFormat, t).floatValue();
+			case Types.FLOAT:
+			case Types.DOUBLE:
+				return numberFormat == null ? Double.valueOf(t) : (Object) parse(numberFormat, t).doubleValue();
+			case Types.DECIMAL:
+			case Types.NUMERIC:
+				return decimalFormat == null ? new BigDecimal(t) : new BigDecimal(parse(decimalFormat, t).toString());
+			case Types.DATE:
+				return Date.valueOf(t);
+			case Types.TIME:
+				return Time.valueOf(t);
+			case Types.TIMESTAMP:
+				return timestampFormat == null ? Timestamp.valueOf(t) : new Timestamp(timestampFormat.parse(t).getTime());
+			default:
+				return text;
+			}
+		} catch (IllegalArgumentException | ParseException e) {
+			throw new SQLException(String.format("Failed to read '%s' in column %d as %s.", text, columnIndex,
+					JdbcDataType.createDataType(type).getTypeName()), e);
+		}
+	}
+
+	/**
+	 * Parses all of the text, not only a leading number.
+	 */
+	private static Number parse(NumberFormat format, String text) throws ParseException {
+		ParsePosition pos = new ParsePosition(0);
+		Number n = format.parse(text, pos);
+		if (n == null || pos.getIndex() < text.length()) {
+			throw new ParseException(text, pos.getIndex());
+		}
+		return n;
+	}
+
+	/**
+	 * The cell of the current row, as getCellValue gives it; sets wasNull.
+	 */
+	private Object value(int columnIndex, int type) throws SQLException {
+		if (row == 0) {
+			throw new SQLException("There is no current row.");
+		}
+		Object v = getCellValue(columnIndex, type);
+		wasNull = v == null;
+		return v;
+	}
+
+	private Number number(Object v, int columnIndex, int type) throws SQLException {
+		if (v instanceof String) {
+			v = parseValue((String) v, columnIndex, type);
+		}
+		if (v instanceof Boolean) {
+			return (Boolean) v ? 1 : 0;
+		}
+		if (v != null && !(v instanceof Number)) {
+			throw new SQLException(String.format("Column %d holds no number: %s.", columnIndex, v));
+		}
+		return (Number) v;
+	}
+
+	private java.util.Date date(int columnIndex, int type) throws SQLException {
+		Object v = value(columnIndex, type);
+		if (v instanceof String) {
+			v = parseValue((String) v, columnIndex, type);
+		}
+		if (v != null && !(v instanceof java.util.Date)) {
+			throw new SQLException(String.format("Column %d holds no date or time: %s.", columnIndex, v));
+		}
+		return (java.util.Date) v;
 	}
 
 	public boolean absolute(int p0) throws SQLException {
@@ -97,7 +195,11 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public void close() throws SQLException {
-		throw unsupported();
+		if (!closed) {
+			closed = true;
+			row = 0;
+			doClose();
+		}
 	}
 
 	public void deleteRow() throws SQLException {
@@ -105,7 +207,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public int findColumn(String p0) throws SQLException {
-		throw unsupported();
+		for (int i = 1; i <= metaData.getColumnCount(); i++) {
+			if (metaData.getColumnLabel(i).equalsIgnoreCase(p0)) {
+				return i;
+			}
+		}
+		throw new SQLException(String.format("Column '%s' not found.", p0));
 	}
 
 	public boolean first() throws SQLException {
@@ -129,11 +236,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public java.math.BigDecimal getBigDecimal(String p0) throws SQLException {
-		throw unsupported();
+		return getBigDecimal(findColumn(p0));
 	}
 
 	public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.DECIMAL), p0, Types.DECIMAL);
+		return n == null || n instanceof BigDecimal ? (BigDecimal) n : new BigDecimal(n.toString());
 	}
 
 	public java.math.BigDecimal getBigDecimal(String p0, int p1) throws SQLException {
@@ -161,19 +269,24 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public boolean getBoolean(String p0) throws SQLException {
-		throw unsupported();
+		return getBoolean(findColumn(p0));
 	}
 
 	public boolean getBoolean(int p0) throws SQLException {
-		throw unsupported();
+		Object v = value(p0, Types.BOOLEAN);
+		if (v instanceof String) {
+			v = parseValue((String) v, p0, Types.BOOLEAN);
+		}
+		return v instanceof Boolean ? (Boolean) v : v != null && number(v, p0, Types.INTEGER).doubleValue() != 0;
 	}
 
 	public byte getByte(String p0) throws SQLException {
-		throw unsupported();
+		return getByte(findColumn(p0));
 	}
 
 	public byte getByte(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.TINYINT), p0, Types.TINYINT);
+		return n == null ? 0 : n.byteValue();
 	}
 
 	public byte[] getBytes(String p0) throws SQLException {
@@ -209,11 +322,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public Date getDate(String p0) throws SQLException {
-		throw unsupported();
+		return getDate(findColumn(p0));
 	}
 
 	public Date getDate(int p0) throws SQLException {
-		throw unsupported();
+		java.util.Date d = date(p0, Types.DATE);
+		return d == null || d instanceof Date ? (Date) d : new Date(d.getTime());
 	}
 
 	public Date getDate(String p0, Calendar p1) throws SQLException {
@@ -225,11 +339,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public double getDouble(String p0) throws SQLException {
-		throw unsupported();
+		return getDouble(findColumn(p0));
 	}
 
 	public double getDouble(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.DOUBLE), p0, Types.DOUBLE);
+		return n == null ? 0 : n.doubleValue();
 	}
 
 	public int getFetchDirection() throws SQLException {
@@ -241,11 +356,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public float getFloat(String p0) throws SQLException {
-		throw unsupported();
+		return getFloat(findColumn(p0));
 	}
 
 	public float getFloat(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.REAL), p0, Types.REAL);
+		return n == null ? 0 : n.floatValue();
 	}
 
 	public int getHoldability() throws SQLException {
@@ -253,23 +369,25 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public int getInt(String p0) throws SQLException {
-		throw unsupported();
+		return getInt(findColumn(p0));
 	}
 
 	public int getInt(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.INTEGER), p0, Types.INTEGER);
+		return n == null ? 0 : n.intValue();
 	}
 
 	public long getLong(String p0) throws SQLException {
-		throw unsupported();
+		return getLong(findColumn(p0));
 	}
 
 	public long getLong(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.BIGINT), p0, Types.BIGINT);
+		return n == null ? 0 : n.longValue();
 	}
 
 	public ResultSetMetaData getMetaData() throws SQLException {
-		throw unsupported();
+		return metaData;
 	}
 
 	public Reader getNCharacterStream(String p0) throws SQLException {
@@ -297,11 +415,11 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public Object getObject(String p0) throws SQLException {
-		throw unsupported();
+		return getObject(findColumn(p0));
 	}
 
 	public Object getObject(int p0) throws SQLException {
-		throw unsupported();
+		return value(p0, metaData.getColumnType(p0));
 	}
 
 	public <T> T getObject(String p0, Class<T> p1) throws SQLException {
@@ -329,7 +447,7 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public int getRow() throws SQLException {
-		throw unsupported();
+		return row;
 	}
 
 	public RowId getRowId(String p0) throws SQLException {
@@ -349,31 +467,34 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public short getShort(String p0) throws SQLException {
-		throw unsupported();
+		return getShort(findColumn(p0));
 	}
 
 	public short getShort(int p0) throws SQLException {
-		throw unsupported();
+		Number n = number(value(p0, Types.SMALLINT), p0, Types.SMALLINT);
+		return n == null ? 0 : n.shortValue();
 	}
 
 	public Statement getStatement() throws SQLException {
-		throw unsupported();
+		return parentStmt;
 	}
 
 	public String getString(String p0) throws SQLException {
-		throw unsupported();
+		return getString(findColumn(p0));
 	}
 
 	public String getString(int p0) throws SQLException {
-		throw unsupported();
+		Object v = value(p0, metaData.getColumnType(p0));
+		return v == null ? null : v.toString();
 	}
 
 	public Time getTime(String p0) throws SQLException {
-		throw unsupported();
+		return getTime(findColumn(p0));
 	}
 
 	public Time getTime(int p0) throws SQLException {
-		throw unsupported();
+		java.util.Date d = date(p0, Types.TIME);
+		return d == null || d instanceof Time ? (Time) d : new Time(d.getTime());
 	}
 
 	public Time getTime(String p0, Calendar p1) throws SQLException {
@@ -385,11 +506,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public Timestamp getTimestamp(String p0) throws SQLException {
-		throw unsupported();
+		return getTimestamp(findColumn(p0));
 	}
 
 	public Timestamp getTimestamp(int p0) throws SQLException {
-		throw unsupported();
+		java.util.Date d = date(p0, Types.TIMESTAMP);
+		return d == null || d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime());
 	}
 
 	public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
@@ -437,7 +559,7 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public boolean isClosed() throws SQLException {
-		throw unsupported();
+		return closed;
 	}
 
 	public boolean isFirst() throws SQLException {
@@ -465,7 +587,18 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public boolean next() throws SQLException {
-		throw unsupported();
+		if (closed) {
+			throw new SQLException("The result set is closed.");
+		}
+		// Past the last row hasNext is not asked again.
+		if (afterLast || !hasNext()) {
+			afterLast = true;
+			row = 0;
+			return false;
+		}
+		doNext();
+		row++;
+		return true;
 	}
 
 	public boolean previous() throws SQLException {
@@ -837,7 +970,7 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 	}
 
 	public boolean wasNull() throws SQLException {
-		throw unsupported();
+		return wasNull;
 	}
 
 }

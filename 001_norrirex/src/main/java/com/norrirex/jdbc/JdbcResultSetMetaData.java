@@ -16,12 +16,19 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 		this.columns = columns;
 	}
 
+	private JdbcColumn column(int column) throws SQLException {
+		if (column < 1 || column > columns.size()) {
+			throw new SQLException(String.format("Column index %d is out of range 1 to %d.", column, columns.size()));
+		}
+		return columns.get(column - 1);
+	}
+
 	private static SQLException unsupported() {
 		return new SQLFeatureNotSupportedException();
 	}
 
 	public String getCatalogName(int p0) throws SQLException {
-		throw unsupported();
+		return "";
 	}
 
 	public String getColumnClassName(int p0) throws SQLException {
@@ -29,75 +36,76 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 	}
 
 	public int getColumnCount() throws SQLException {
-		throw unsupported();
+		return columns.size();
 	}
 
 	public int getColumnDisplaySize(int p0) throws SQLException {
-		throw unsupported();
+		return column(p0).getDataType().getPrecision();
 	}
 
 	public String getColumnLabel(int p0) throws SQLException {
-		throw unsupported();
+		JdbcColumn c = column(p0);
+		return c.getLabel() != null ? c.getLabel() : c.getName();
 	}
 
 	public String getColumnName(int p0) throws SQLException {
-		throw unsupported();
+		return column(p0).getName();
 	}
 
 	public int getColumnType(int p0) throws SQLException {
-		throw unsupported();
+		return column(p0).getDataType().getType();
 	}
 
 	public String getColumnTypeName(int p0) throws SQLException {
-		throw unsupported();
+		return column(p0).getDataType().getTypeName();
 	}
 
 	public int getPrecision(int p0) throws SQLException {
-		throw unsupported();
+		return column(p0).getDataType().getPrecision();
 	}
 
 	public int getScale(int p0) throws SQLException {
-		throw unsupported();
+		return column(p0).getDataType().getScale();
 	}
 
 	public String getSchemaName(int p0) throws SQLException {
-		throw unsupported();
+		return "";
 	}
 
 	public String getTableName(int p0) throws SQLException {
-		throw unsupported();
+		return "";
 	}
 
 	public boolean isAutoIncrement(int p0) throws SQLException {
-		throw unsupported();
+		return false;
 	}
 
 	public boolean isCaseSensitive(int p0) throws SQLException {
-		throw unsupported();
+		return false;
 	}
 
 	public boolean isCurrency(int p0) throws SQLException {
-		throw unsupported();
+		return false;
 	}
 
 	public boolean isDefinitelyWritable(int p0) throws SQLException {
-		throw unsupported();
+		return false;
 	}
 
 	public int isNullable(int p0) throws SQLException {
-		throw unsupported();
+		return columnNullable;
 	}
 
 	public boolean isReadOnly(int p0) throws SQLException {
-		throw unsupported();
+		return true;
 	}
 
 	public boolean isSearchable(int p0) throws SQLException {
-		throw unsupported();
+		return true;
 	}
 
 	public boolean isSigned(int p0) throws SQLException {
-		throw unsupported();
+		return JdbcDataType.isNumber(column(p0).getDataType().getType());
 	}
 
 	public boolean isWrapperFor(Class<?> p0) throws SQLException {
@@ -105,7 +113,7 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 	}
 
 	public boolean isWritable(int p0) throws SQLException {
-		throw unsupported();
+		return false;
 	}
 
 	public <T> T unwrap(Class<T> p0) throws SQLException {
