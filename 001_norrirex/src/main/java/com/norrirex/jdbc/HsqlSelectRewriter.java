@@ -133,13 +133,13 @@ public class HsqlSelectRewriter extends ASelectRewriter {
                         return extract;
 
                     // The EXTRACT node is renamed and reused inside the new expression. For
-                    // example, CEIL(2018 / 100.0) = CEIL(20.18) = 21.
+                    // example, CEIL(2018 / 100.0E0) = CEIL(20.18) = 21; HSQLDB divides 2018 / 100.0 as DECIMAL to 20.
                     if ("CENTURY".equals(name)) {
                         extract.setName("YEAR");
 
                         Division div = new Division();
                         div.setLeftExpression(extract);
-                        div.setRightExpression(new DoubleValue("100.0"));
+                        div.setRightExpression(new DoubleValue("100.0E0"));
 
                         Function ceil = new Function();
                         ceil.setName("CEIL");
