@@ -258,7 +258,9 @@ public class SQLUtils {
 	 */
 	public static ColDataType convertToSqlDataType(JdbcDataType dataType) throws SQLException {
 		ColDataType cdt = new ColDataType();
-		cdt.setDataType(dataType.getTypeName());
+		// HSQLDB has no national LONGVARCHAR or CLOB and writes the zone type with spaces.
+		cdt.setDataType(dataType.getTypeName().replace("LONGN", "LONG").replace("NCLOB", "CLOB")
+				.replace("_WITH_TIMEZONE", " WITH TIME ZONE"));
 		int type = dataType.getType();
 		if (JdbcDataType.isString(type) && dataType.getPrecision() > 0 && dataType.getPrecision() < Integer.MAX_VALUE) {
 			cdt.setArgumentsStringList(Arrays.asList(String.valueOf(dataType.getPrecision())));
@@ -311,7 +313,8 @@ public class SQLUtils {
 	}
 
 	/**
-	 * A block comment becomes one space, a line comment nothing (its line break stays).
+	 * A block comment becomes one space, a line comment nothing (its line break stays); the result
+	 * is trimmed.
 	 */
 	public static String removeComments(String sql) throws SQLException {
 		StringBuilder sb = new StringBuilder(sql.length());
@@ -322,7 +325,7 @@ public class SQLUtils {
 				sb.append(' ');
 			}
 		}
-		return sb.toString();
+		return sb.toString().trim();
 	}
 
 	/**

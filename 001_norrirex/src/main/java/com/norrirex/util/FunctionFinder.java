@@ -54,7 +54,7 @@ public class FunctionFinder {
 	}
 
 	public boolean next() throws SQLException {
-		if (from > masked.length() || !matcher.find(from)) {
+		if (!matcher.find(from)) {
 			return false;
 		}
 		extendedStart = matcher.start();

@@ -23,7 +23,7 @@ class SQLUtilsTest {
 	@Test
 	void textRulesLeaveQuotedTextAlone() throws SQLException {
 		assertEquals("SELECT 1 \n, '--x', [/*] FROM t   WHERE a = \"/*\"",
-				SQLUtils.removeComments("SELECT 1 -- c\n, '--x', [/*] FROM t /* c */ WHERE a = \"/*\""));
+				SQLUtils.removeComments("SELECT 1 -- c\n, '--x', [/*] FROM t /* c */ WHERE a = \"/*\" -- end"));
 		assertEquals(Arrays.asList("SELECT ';'", "SELECT \"a;b\" FROM [c;d] -- ;"),
 				SQLUtils.splitStatements("SELECT ';'; SELECT \"a;b\" FROM [c;d] -- ;\n;"));
 
