@@ -89,6 +89,8 @@ public class JdbcConnectionSettings<S extends JdbcDataSourceConfiguration.Server
      * Returns a new decrypted array on each call.
      */
     public byte[] getPwd() throws SQLException {
+        if (pwd == null)
+            return null;
         try {
             byte[] decryptedPassword =  decryptCipher.doFinal(pwd);
             return decryptedPassword;

@@ -6,9 +6,16 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
- * The catalog of a connection, as JDBC metadata.
+ * The catalog of a connection, as JDBC metadata. Name patterns are LIKE patterns with % and _,
+ * matched ignoring case; null matches all.
  */
 public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaData {
 
@@ -26,6 +33,83 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 
 	private static SQLException unsupported() {
 		return new SQLFeatureNotSupportedException();
+	}
+
+	private static boolean like(String pattern, String name) {
+		if (pattern == null) {
+			return true;
+		}
+		StringBuilder re = new StringBuilder();
+		for (char ch : pattern.toCharArray()) {
+			re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
+		}
+		return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
+	}
+
+	private List<JdbcSchema<C>> schemas(String cat, String schemaPattern) {
+		List<JdbcSchema<C>> list = new ArrayList<JdbcSchema<C>>();
+		for (JdbcSchema<C> sch : catalog.getSchemas()) {
+			if ((cat == null || cat.equalsIgnoreCase(catalog.getName())) && like(schemaPattern, sch.getName())) {
+				list.add(sch);
+			}
+		}
+		return list;
+	}
+
+	private List<JdbcTable<C>> tables(String cat, String schemaPattern, String tablePattern) {
+		List<JdbcTable<C>> list = new ArrayList<JdbcTable<C>>();
+		for (JdbcSchema<C> sch : schemas(cat, schemaPattern)) {
+			for (JdbcTable<C> t : sch.getTables()) {
+				if (like(tablePattern, t.getName())) {
+					list.add(t);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * A result set over the rows; the columns are named in order, a name ending in ':' is INTEGER,
+	 * others NVARCHAR.
+	 */
+	private static ResultSet rows(String names, List<Object[]> rows) {
+		List<JdbcColumn> columns = new ArrayList<JdbcColumn>();
+		for (String n : names.split(",")) {
+			columns.add(n.endsWith(":")
+					? new JdbcColumn(null, n.substring(0, n.length() - 1), n.substring(0, n.length() - 1), JdbcDataType.createDataType(Types.INTEGER))
+					: new JdbcColumn(null, n, n, JdbcDataType.createDataType(Types.NVARCHAR, 128)));
+		}
+		return new RowsResultSet(columns, rows);
+	}
+
+	private static class RowsResultSet extends ARFJdbcResultSet {
+		private final Iterator<Object[]> it;
+		private Object[] row;
+
+		RowsResultSet(List<JdbcColumn> columns, List<Object[]> rows) {
+			super(null, new JdbcResultSetMetaData(columns));
+			it = rows.iterator();
+		}
+
+		@Override
+		protected boolean hasNext() throws SQLException {
+			return it.hasNext();
+		}
+
+		@Override
+		protected void doNext() throws SQLException {
+			row = it.next();
+		}
+
+		@Override
+		protected void doClose() throws SQLException {
+		}
+
+		@Override
+		protected Object getCellValue(int columnIndex, int type) throws SQLException {
+			Object v = row[columnIndex - 1];
+			return v == null ? null : parseValue(v.toString(), columnIndex, type);
+		}
 	}
 
 	public boolean allProceduresAreCallable() throws SQLException {
@@ -77,7 +161,11 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public ResultSet getCatalogs() throws SQLException {
-		throw unsupported();
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (JdbcDataSourceConfiguration.Database d : conn.getAvailableDatabases()) {
+			rows.add(new Object[] { d.getName() });
+		}
+		return rows("TABLE_CAT", rows);
 	}
 
 	public ResultSet getClientInfoProperties() throws SQLException {
@@ -89,7 +177,22 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException {
-		throw unsupported();
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (JdbcTable<C> t : tables(p0, p1, p2)) {
+			for (int i = 0; i < t.getColumns().size(); i++) {
+				C c = t.getColumns().get(i);
+				JdbcDataType dt = c.getDataType();
+				if (like(p3, c.getName())) {
+					rows.add(new Object[] { catalog.getName(), t.getSchema().getName(), t.getName(), c.getName(), dt.getType(),
+							dt.getTypeName(), dt.getPrecision(), null, dt.getScale(), 10, columnNullable, null, null, null, null,
+							JdbcDataType.isString(dt.getType()) ? dt.getPrecision() : null, i + 1, "YES", null, null, null, null,
+							"NO", "NO" });
+				}
+			}
+		}
+		return rows("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE:,TYPE_NAME,COLUMN_SIZE:,BUFFER_LENGTH:,DECIMAL_DIGITS:,"
+				+ "NUM_PREC_RADIX:,NULLABLE:,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:,SQL_DATETIME_SUB:,CHAR_OCTET_LENGTH:,ORDINAL_POSITION:,"
+				+ "IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:,IS_AUTOINCREMENT,IS_GENERATEDCOLUMN", rows);
 	}
 
 	public Connection getConnection() throws SQLException {
@@ -109,7 +212,7 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public String getDatabaseProductName() throws SQLException {
-		throw unsupported();
+		return "Cognos";
 	}
 
 	public String getDatabaseProductVersion() throws SQLException {
@@ -129,11 +232,11 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public String getDriverName() throws SQLException {
-		throw unsupported();
+		return "Norrirex Analytics Connector";
 	}
 
 	public String getDriverVersion() throws SQLException {
-		throw unsupported();
+		return "5.4";
 	}
 
 	public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException {
@@ -153,7 +256,7 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public String getIdentifierQuoteString() throws SQLException {
-		throw unsupported();
+		return "\"";
 	}
 
 	public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException {
@@ -297,11 +400,15 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public ResultSet getSchemas() throws SQLException {
-		throw unsupported();
+		return getSchemas(null, null);
 	}
 
 	public ResultSet getSchemas(String p0, String p1) throws SQLException {
-		throw unsupported();
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (JdbcSchema<C> sch : schemas(p0, p1)) {
+			rows.add(new Object[] { sch.getName(), catalog.getName() });
+		}
+		return rows("TABLE_SCHEM,TABLE_CATALOG", rows);
 	}
 
 	public String getSearchStringEscape() throws SQLException {
@@ -333,7 +440,14 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException {
-		throw unsupported();
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (JdbcTable<C> t : tables(p0, p1, p2)) {
+			if (p3 == null || Arrays.stream(p3).anyMatch(t.getType()::equalsIgnoreCase)) {
+				rows.add(new Object[] { catalog.getName(), t.getSchema().getName(), t.getName(), t.getType(), null, null, null,
+						null, null, null });
+			}
+		}
+		return rows("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
 	}
 
 	public String getTimeDateFunctions() throws SQLException {
@@ -353,7 +467,7 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public String getUserName() throws SQLException {
-		throw unsupported();
+		return conn.getConnectionSettings().getUid();
 	}
 
 	public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException {
@@ -369,7 +483,7 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 	}
 
 	public boolean isReadOnly() throws SQLException {
-		throw unsupported();
+		return true;
 	}
 
 	public boolean isWrapperFor(Class<?> p0) throws SQLException {

@@ -1007,7 +1007,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 
 				// Process folder sub-items
 				contextFolders.push(item);
-				addTreeView(cogClient, tblSch, calSch, idTables, idTableNode, idColumns, idCals, tblLeadFolders, contextFolders,
+				addTreeView(cogClient, tblSch, calSch, idTables, idTableNode, idCals, idColumns, tblLeadFolders, contextFolders,
 						(Map<String, Object>) item.get("folder"), numLeadFolders);
 				// Popping right after the recursive call keeps contextFolders equal to the chain
 				// of folder items from the tree root to the current level. getTableName,
