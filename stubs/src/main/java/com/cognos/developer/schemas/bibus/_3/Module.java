@@ -7,8 +7,4 @@ public class Module extends BaseClass {
 	public StringProp getRoutingServerGroup() {
 		return routingServerGroup;
 	}
-
-	public void setRoutingServerGroup(StringProp routingServerGroup) {
-		this.routingServerGroup = routingServerGroup;
-	}
 }
