@@ -125,7 +125,7 @@ class CognosDataSourceTest {
 
 	@Test
 	void relationalPackageWithReportFolderMappedFromPackage() throws Exception {
-		CognosConnection c = connect("t1", "UID", "u1");
+		CognosConnection c = connect("t1", "UID", "ann");
 		assertEquals("Retail.Orders, Retail.Dimensions - Time, Retail.Sales, Retail.Calculations, Retail.Big Orders, "
 				+ "Stock.Inventory, Reports.Order List", tables(c));
 		// Precision limits, an integer with a scale, a hidden item left out; the Link column first.
@@ -139,13 +139,13 @@ class CognosDataSourceTest {
 		assertEquals("Link INTEGER(10,0)", columns(c, "Retail", "Big Orders"));
 		assertEquals(TableType.report, ((CognosTable) catalog(c).getSchema("Reports").getTable("Order List")).getCognosTableType());
 		DatabaseMetaData md = c.getMetaData();
-		assertEquals("Retail, Stores, u1", rows(md.getCatalogs(), rs -> rs.getString(1)));
+		assertEquals("Retail, Stores, ann", rows(md.getCatalogs(), rs -> rs.getString(1)));
 		assertEquals("Retail, Stock, Reports", rows(md.getSchemas(), rs -> rs.getString(1)));
 	}
 
 	@Test
 	void packageMappedFromModelHidesFilters() throws Exception {
-		CognosConnection c = connect("t2", "UID", "u1", "Database", "RetailM");
+		CognosConnection c = connect("t2", "UID", "ann", "Database", "RetailM");
 		assertEquals("Retail.Orders, Retail.Inventory, Retail.Time, Retail.Sales, Retail.Calculations, Reports.Order List",
 				tables(c));
 		assertEquals("Link INTEGER(10,0), Margin DECIMAL(18,2)", columns(c, "Retail", "Calculations"));
@@ -154,18 +154,18 @@ class CognosDataSourceTest {
 	@Test
 	void cubePackagesAndTm1LevelsByReportOrNumber() throws Exception {
 		assertEquals("Link INTEGER(10,0), Line VARCHAR(50,0), Line - Long Name VARCHAR(50,0)",
-				columns(connect("t3", "UID", "u1", "Database", "PC"), "PC", "Products"));
+				columns(connect("t3", "UID", "ann", "Database", "PC"), "PC", "Products"));
 		assertEquals("Link INTEGER(10,0), Store NVARCHAR(4000,0), Store - Size VARCHAR(50,0)",
-				columns(connect("t3", "UID", "u1", "Database", "DC"), "DC", "Stores"));
+				columns(connect("t3", "UID", "ann", "Database", "DC"), "DC", "Stores"));
 		assertEquals("Link INTEGER(10,0), Group NVARCHAR(4000,0), Item NVARCHAR(4000,0)",
-				columns(connect("t3", "UID", "u1", "Database", "TM"), "TM", "Product"));
+				columns(connect("t3", "UID", "ann", "Database", "TM"), "TM", "Product"));
 		assertEquals("Link INTEGER(10,0), Product Level 01 NVARCHAR(4000,0), Product Level 02 NVARCHAR(4000,0)",
-				columns(connect("t4", "UID", "u1", "Database", "TM3"), "TM", "Product"));
+				columns(connect("t4", "UID", "ann", "Database", "TM3"), "TM", "Product"));
 	}
 
 	@Test
 	void moduleWithNestedFoldersFilterAndNavigationPaths() throws Exception {
-		CognosConnection c = connect("t1", "UID", "u1", "Database", "Stores");
+		CognosConnection c = connect("t1", "UID", "ann", "Database", "Stores");
 		assertEquals("Stores.Store, Stores.Open Stores, Stores.Region, Stores.Measures, Calculations.Calculations, "
 				+ "Calculations.Geo, Calculations.Figures, Navigation paths.Geography", tables(c));
 		assertEquals("Link INTEGER(10,0), Store Id INTEGER(10,0), City VARCHAR(40,0)", columns(c, "Stores", "Store"));
@@ -203,12 +203,12 @@ class CognosDataSourceTest {
 	@Test
 	void settingsErrorsAndPassportLogin() throws Exception {
 		assertEquals("UID is empty.", assertThrows(SQLException.class, () -> connect("t1", "UID", " ")).getMessage());
-		assertEquals("PWD is empty.", assertThrows(SQLException.class, () -> connect("t1", "UID", "u1", "PWD", "")).getMessage());
-		assertEquals("Invalid namespace 'Other'.", assertThrows(SQLException.class, () -> connect("t1", "UID", "u1", "Namespace", "Other")).getMessage());
-		assertEquals("Invalid database name 'Nope', please select one from the following: u1, Retail, Stores.",
-				assertThrows(SQLException.class, () -> connect("t1", "UID", "u1", "Database", "Nope")).getMessage());
+		assertEquals("PWD is empty.", assertThrows(SQLException.class, () -> connect("t1", "UID", "ann", "PWD", "")).getMessage());
+		assertEquals("Invalid namespace 'Other'.", assertThrows(SQLException.class, () -> connect("t1", "UID", "ann", "Namespace", "Other")).getMessage());
+		assertEquals("Invalid database name 'Nope', please select one from the following: ann, Retail, Stores.",
+				assertThrows(SQLException.class, () -> connect("t1", "UID", "ann", "Database", "Nope")).getMessage());
 		TreeMap<String, String> info = new TreeMap<String, String>();
-		info.put("UID", "u1");
+		info.put("UID", "ann");
 		info.put("cam_passport", "passport-1");
 		assertNotNull(new CognosConnection(new CognosConnectionSettings((CognosDataSourceConfiguration.Server) server("t1"), info)).getMetaData());
 	}
@@ -217,7 +217,7 @@ class CognosDataSourceTest {
 	void microStrategySettingsAreCheckedAgainstTheirServer() throws Exception {
 		MicroStrategyDataSourceConfiguration.Server ms = (MicroStrategyDataSourceConfiguration.Server) server("ms");
 		TreeMap<String, String> info = new TreeMap<String, String>();
-		info.put("UID", "u1");
+		info.put("UID", "ann");
 		info.put("PWD", "pw");
 		MicroStrategyConnectionSettings s = new MicroStrategyConnectionSettings(ms, info);
 		assertEquals("STANDARD Tutorial", s.getLoginMode() + " " + s.getDatabase().getName());
@@ -232,14 +232,14 @@ class CognosDataSourceTest {
 
 	@Test
 	void catalogsAreSharedPerDatabaseAndUserAndAChangedPackageIsQueued() throws Exception {
-		CognosConnection a = connect("t3", "UID", "u1", "Database", "Live");
-		assertSame(catalog(a), catalog(connect("t3", "UID", "U1", "Database", "Live", "PWD", "other")));
-		assertNotSame(catalog(a), catalog(connect("t3", "UID", "u2", "Database", "Live")));
+		CognosConnection a = connect("t3", "UID", "ann", "Database", "Live");
+		assertSame(catalog(a), catalog(connect("t3", "UID", "ANN", "Database", "Live", "PWD", "other")));
+		assertNotSame(catalog(a), catalog(connect("t3", "UID", "bob", "Database", "Live")));
 		File live = dir.resolve("cubes/Live.xml").toFile();
 		Files.writeString(live.toPath(), String.format(PKG, "L", "OL", "relational", String.format(QS, "A", "") + String.format(QS, "B", "")));
 		live.setLastModified(System.currentTimeMillis() + 60000);
-		assertEquals("L.A, L.B", tables(connect("t3", "UID", "u1", "Database", "Live")));
-		DatabaseUserKey key = new DatabaseUserKey("Live", "u1");
+		assertEquals("L.A, L.B", tables(connect("t3", "UID", "ann", "Database", "Live")));
+		DatabaseUserKey key = new DatabaseUserKey("Live", "ann");
 		assertTrue(ModelManager.getInstance().shouldWipeModel(key, ServerType.Sql) && ModelManager.getInstance().shouldWipeModel(key, ServerType.Pg));
 		assertEquals("L.A", tables(a));
 		a.updateCatalog(ModelManager.getInstance().getModel(key, ServerType.Sql));
