@@ -12,6 +12,7 @@ public abstract class JdbcCatalog<C extends JdbcColumn> {
 
 	private final String name;
 	private final List<JdbcSchema<C>> schemas = new ArrayList<JdbcSchema<C>>();
+	private JdbcTable<C> systemTable;
 
 	protected JdbcCatalog(String name) {
 		this.name = name;
@@ -42,6 +43,27 @@ public abstract class JdbcCatalog<C extends JdbcColumn> {
 	 * The table that a SELECT without FROM reads: one row, with the X and database columns.
 	 */
 	protected abstract JdbcTable<C> createSystemTable() throws SQLException;
+
+	/**
+	 * The system table, built on first use.
+	 */
+	@SuppressWarnings("unchecked")
+	public synchronized JdbcTable<C> getSystemTable() throws SQLException {
+		if (systemTable == null) {
+			JdbcTable<C> tbl = createSystemTable();
+			tbl.addColumn((C) createXColumn());
+			tbl.addColumn((C) createDatabaseColumn());
+			systemTable = tbl;
+		}
+		return systemTable;
+	}
+
+	/**
+	 * The system table's one row: "X" and the catalog's name.
+	 */
+	public String[] getSystemRow() {
+		return new String[] { "X", name };
+	}
 
 	protected JdbcColumn createXColumn() throws SQLException {
 		return new JdbcColumn(null, "X", "X", JdbcDataType.createDataType(Types.VARCHAR, 1));

@@ -1,7 +1,21 @@
 package com.norrirex.jdbc.cognos;
 
+import com.cognos.developer.schemas.bibus._3.BaseReport;
+import com.norrirex.jdbc.JdbcCatalog;
+import com.norrirex.jdbc.JdbcDatabaseMetaData;
+import com.norrirex.jdbc.JdbcSchema;
+import com.norrirex.jdbc.JdbcStatementGovernor;
+import com.norrirex.jdbc.JdbcTable;
+import com.norrirex.jdbc.SQLUtils;
+import com.norrirex.jdbc.SelectParser;
+import com.norrirex.util.FunctionFinder;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -22,19 +36,342 @@ import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.DoubleValue;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.NullValue;
+import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.AllTableColumns;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectBody;
+import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.SelectItem;
 
 /**
  * A query on the catalog's tables, run as a Cognos report.
  */
 public class CognosPreparedStatement implements PreparedStatement {
 
+	private static final String PLACEHOLDER = "TABLE_FUNCTION_";
+
+	private final CognosConnection conn;
+	private final String sql;
+	private volatile boolean closed = false;
+	private volatile boolean cancelled = false;
+	private int queryTimeout;
+	private volatile ResultSet resultSet;
+	private volatile InputStream input;
+	private Thread runner;
+
 	public CognosPreparedStatement(CognosConnection conn, String sql) throws SQLException {
-		throw new UnsupportedOperationException("Not implemented until issue #6.");
+		this.conn = conn;
+		this.sql = sql;
+		long timeout = conn.getConnectionSettings().getStatementTimeout();
+		this.queryTimeout = timeout > 0 ? (int) timeout : 0;
 	}
 
 	private static SQLException unsupported() {
 		return new SQLFeatureNotSupportedException();
+	}
+
+	private static void check(boolean isUnsupported, Object what) throws SQLException {
+		if (isUnsupported) {
+			throw new SQLException(SQLUtils.unsupportedSqlString(what));
+		}
+	}
+
+	private static String unquote(String name) {
+		if (name != null && name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
+			return name.substring(1, name.length() - 1).replace("\"\"", "\"");
+		}
+		return name;
+	}
+
+	/**
+	 * The single-quoted arguments of a table function call, such as OpenTable('s', 't').
+	 */
+	private static List<String> getArguments(String call) {
+		List<String> args = new ArrayList<String>();
+		Matcher m = Pattern.compile("'((?:[^']|'')*)'").matcher(call);
+		while (m.find()) {
+			args.add(m.group(1).replace("''", "'"));
+		}
+		return args;
+	}
+
+	@SuppressWarnings("unchecked")
+	private JdbcCatalog<CognosColumn> getCatalog() throws SQLException {
+		return ((JdbcDatabaseMetaData<CognosColumn>) conn.getMetaData()).getCatalog();
+	}
+
+	private CognosTable getTable(String schemaName, String tableName) throws SQLException {
+		for (JdbcSchema<CognosColumn> schema : getCatalog().getSchemas()) {
+			if (schemaName == null || schema.getName().equalsIgnoreCase(schemaName)) {
+				JdbcTable<CognosColumn> tbl = schema.getTable(tableName);
+				if (tbl != null) {
+					return (CognosTable) tbl;
+				}
+			}
+		}
+		throw new SQLException(String.format("Invalid object name '%s'.",
+				schemaName == null ? tableName : schemaName + "." + tableName));
+	}
+
+	private CognosTable getReportTable(String searchPath) throws SQLException {
+		for (JdbcSchema<CognosColumn> schema : getCatalog().getSchemas()) {
+			for (JdbcTable<CognosColumn> tbl : schema.getTables()) {
+				BaseReport rpt = ((CognosTable) tbl).getReport();
+				if (rpt != null && searchPath.equals(rpt.getSearchPath().getValue())) {
+					return (CognosTable) tbl;
+				}
+			}
+		}
+		throw new SQLException(String.format("Report '%s' is not found.", searchPath));
+	}
+
+	/**
+	 * The table that FROM names: a catalog table, or the one that a RunReport or OpenTable call
+	 * stands for.
+	 */
+	private CognosTable getTable(Table from, Map<String, String> tblFunctions) throws SQLException {
+		String call = tblFunctions.get(from.getName());
+		if (call == null) {
+			return getTable(unquote(from.getSchemaName()), unquote(from.getName()));
+		}
+		List<String> args = getArguments(call);
+		if (call.regionMatches(true, 0, "RunReport", 0, 9) && args.size() == 1) {
+			return getReportTable(args.get(0));
+		}
+		check(!call.regionMatches(true, 0, "OpenTable", 0, 9) || args.size() != 2, call);
+		return getTable(args.get(0), args.get(1));
+	}
+
+	/**
+	 * Swaps each call of a table function for a placeholder table name, kept with the call's text.
+	 */
+	private static String replaceTableFunctions(String query, String functionName, Map<String, String> tblFunctions)
+			throws SQLException {
+		StringBuilder sb = new StringBuilder();
+		FunctionFinder ff = new FunctionFinder(query, functionName);
+		int lastEnd = 0;
+		while (ff.next()) {
+			String id = PLACEHOLDER + tblFunctions.size();
+			tblFunctions.put(id, query.substring(ff.start(), ff.end()));
+			sb.append(query.substring(lastEnd, ff.extendedStart())).append(' ').append(id).append(' ');
+			lastEnd = ff.extendedEnd();
+		}
+		return sb.append(query.substring(lastEnd)).toString();
+	}
+
+	/**
+	 * Runs SELECT [TOP n] items FROM one table: a report spec on a model table, the stored report of a
+	 * report table, or the system table's row when there is no FROM.
+	 */
+	private ResultSet run() throws SQLException {
+		Map<String, String> tblFunctions = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		String query = replaceTableFunctions(sql, "OpenTable", tblFunctions);
+		query = replaceTableFunctions(query, "RunReport", tblFunctions);
+		SelectBody sBody = new SelectParser().parse(query);
+		check(!(sBody instanceof PlainSelect), sBody);
+		PlainSelect ps = (PlainSelect) sBody;
+		check(ps.getWhere() != null, "WHERE " + ps.getWhere());
+		check(ps.getGroupByColumnReferences() != null, "GROUP BY " + ps.getGroupByColumnReferences());
+		check(ps.getHaving() != null, "HAVING " + ps.getHaving());
+		check(ps.getOrderByElements() != null, "ORDER BY " + ps.getOrderByElements());
+		check(ps.getJoins() != null && !ps.getJoins().isEmpty(), ps.getJoins());
+		check(ps.getDistinct() != null, ps.getDistinct());
+		check(ps.getIntoTables() != null, "INTO " + ps.getIntoTables());
+		check(ps.getLimit() != null, ps.getLimit());
+		check(ps.getTop() != null && ps.getTop().isPercentage(), ps.getTop());
+		int maxRows = ps.getTop() == null ? -1 : (int) ps.getTop().getRowCount();
+
+		if (ps.getFromItem() == null) {
+			return selectSystemRow(ps.getSelectItems());
+		}
+		check(!(ps.getFromItem() instanceof Table), ps.getFromItem());
+		CognosTable table = getTable((Table) ps.getFromItem(), tblFunctions);
+		if (table.getReport() != null) {
+			// Its columns come from the report output.
+			check(ps.getSelectItems().size() != 1 || !(ps.getSelectItems().get(0) instanceof AllColumns),
+					ps.getSelectItems());
+			return runReport(table.getName(), table.getReport(), null, maxRows);
+		}
+
+		CognosConnectionSettings settings = (CognosConnectionSettings) conn.getConnectionSettings();
+		CognosReportBuilder builder = new CognosReportBuilder(settings.getDatabase().getModelPath());
+		for (SelectItem item : ps.getSelectItems()) {
+			if (item instanceof AllColumns || item instanceof AllTableColumns) {
+				for (CognosColumn col : table.getColumns()) {
+					builder.addDataItem(col.getName(), col.getRef());
+				}
+				continue;
+			}
+			Expression expr = ((SelectExpressionItem) item).getExpression();
+			Alias alias = ((SelectExpressionItem) item).getAlias();
+			check(!(expr instanceof Column || expr instanceof LongValue || expr instanceof DoubleValue
+					|| expr instanceof StringValue), expr);
+			String name = alias != null ? unquote(alias.getName()) : "";
+			String ref = expr.toString();
+			if (expr instanceof Column) {
+				String colName = unquote(((Column) expr).getColumnName());
+				CognosColumn col = table.getColumn(colName);
+				if (col == null) {
+					throw new SQLException(String.format("Invalid column name '%s'.", colName));
+				}
+				name = alias != null ? name : col.getName();
+				ref = col.getRef();
+			}
+			builder.addDataItem(name, ref);
+		}
+		return runReport(table.getName(), null, builder.build(), maxRows);
+	}
+
+	/**
+	 * A SELECT without FROM: one row of its literals, or of the system table's columns that it
+	 * names, as an XML dataset.
+	 */
+	private ResultSet selectSystemRow(List<SelectItem> items) throws SQLException {
+		JdbcCatalog<CognosColumn> catalog = getCatalog();
+		JdbcTable<CognosColumn> sysTable = catalog.getSystemTable();
+		List<String> values = new ArrayList<String>();
+		StringWriter out = new StringWriter();
+		try {
+			XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+			w.writeStartElement("dataset");
+			w.writeStartElement("metadata");
+			for (SelectItem item : items) {
+				check(!(item instanceof SelectExpressionItem), item);
+				Expression expr = ((SelectExpressionItem) item).getExpression();
+				Alias alias = ((SelectExpressionItem) item).getAlias();
+				String name = alias != null ? unquote(alias.getName()) : "";
+				String type = "xs:string";
+				String value = expr.toString();
+				CognosColumn col = expr instanceof Column
+						? sysTable.getColumn(unquote(((Column) expr).getColumnName())) : null;
+				if (col != null) {
+					name = alias != null ? name : col.getName();
+					value = catalog.getSystemRow()[sysTable.getColumns().indexOf(col)];
+				} else if (expr instanceof LongValue) {
+					type = "xs:long";
+				} else if (expr instanceof DoubleValue) {
+					type = "xs:double";
+				} else if (expr instanceof StringValue) {
+					value = ((StringValue) expr).getNotExcapedValue();
+				} else {
+					check(!(expr instanceof NullValue), expr);
+					value = "";
+				}
+				w.writeEmptyElement("item");
+				w.writeAttribute("name", name);
+				w.writeAttribute("type", type);
+				values.add(value);
+			}
+			w.writeEndElement();
+			w.writeStartElement("data");
+			w.writeStartElement("row");
+			for (String value : values) {
+				w.writeStartElement("value");
+				w.writeCharacters(value);
+				w.writeEndElement();
+			}
+			w.writeEndDocument();
+			w.close();
+		} catch (XMLStreamException e) {
+			throw new SQLException(e);
+		}
+		return newResultSet(new StringReader(out.toString()), Locale.US);
+	}
+
+	/**
+	 * Runs a stored report, or else a report spec, with a borrowed client.
+	 */
+	private ResultSet runReport(String name, BaseReport report, String spec, int maxRows) throws SQLException {
+		CognosConnectionSettings settings = (CognosConnectionSettings) conn.getConnectionSettings();
+		CognosClientPool pool = CognosClientPool.getIntance();
+		CognosClient cogClient = null;
+		try {
+			cogClient = pool.borrowObject(settings);
+			setRunner(Thread.currentThread());
+			input = cogClient.runReportOrSpec(name, report, spec, null, "XML", maxRows);
+			if (cancelled) {
+				throw new SQLException("Statement was cancelled.");
+			}
+			return newResultSet(new InputStreamReader(input, StandardCharsets.UTF_8), cogClient.getOutputLocale());
+		} catch (Exception e) {
+			closeInput();
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
+			throw new SQLException(cancelled ? "Statement was cancelled."
+					: String.format("Failed to run report '%s': %s", name, e.getMessage()), e);
+		} finally {
+			setRunner(null);
+			if (cogClient != null) {
+				pool.returnObject(settings, cogClient);
+			}
+		}
+	}
+
+	/**
+	 * A result set whose close ends the statement's run.
+	 */
+	private ResultSet newResultSet(Reader reader, Locale locale) throws SQLException {
+		return new CognosXmlResultSet(this, reader, locale) {
+			@Override
+			protected void doClose() throws SQLException {
+				JdbcStatementGovernor.getInstance().endRun(CognosPreparedStatement.this);
+				super.doClose();
+			}
+		};
+	}
+
+	/**
+	 * Sets the thread that waits for a report run, for cancel to interrupt. An interrupt that
+	 * comes too late for the run is cleared.
+	 */
+	private synchronized void setRunner(Thread thread) {
+		runner = thread;
+		if (thread == null) {
+			Thread.interrupted();
+		}
+	}
+
+	private void closeInput() {
+		InputStream is = input;
+		input = null;
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// the run ends anyway
+			}
+		}
+	}
+
+	private void closeResultSet() throws SQLException {
+		ResultSet rs = resultSet;
+		resultSet = null;
+		if (rs != null) {
+			rs.close();
+		}
 	}
 
 	public void addBatch() throws SQLException {
@@ -46,7 +383,14 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void cancel() throws SQLException {
-		throw unsupported();
+		cancelled = true;
+		synchronized (this) {
+			if (runner != null) {
+				runner.interrupt();
+			}
+		}
+		closeInput();
+		closeResultSet();
 	}
 
 	public void clearBatch() throws SQLException {
@@ -62,7 +406,9 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void close() throws SQLException {
-		throw unsupported();
+		closed = true;
+		JdbcStatementGovernor.getInstance().removeStatement(this);
+		closeResultSet();
 	}
 
 	public void closeOnCompletion() throws SQLException {
@@ -70,7 +416,8 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public boolean execute() throws SQLException {
-		throw unsupported();
+		executeQuery();
+		return true;
 	}
 
 	public boolean execute(String p0) throws SQLException {
@@ -94,7 +441,19 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public ResultSet executeQuery() throws SQLException {
-		throw unsupported();
+		if (closed) {
+			throw new SQLException("Statement is closed.");
+		}
+		closeResultSet();
+		cancelled = false;
+		JdbcStatementGovernor.getInstance().startRun(this, queryTimeout);
+		try {
+			resultSet = run();
+		} catch (SQLException e) {
+			JdbcStatementGovernor.getInstance().endRun(this);
+			throw e;
+		}
+		return resultSet;
 	}
 
 	public ResultSet executeQuery(String p0) throws SQLException {
@@ -162,11 +521,11 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public int getQueryTimeout() throws SQLException {
-		throw unsupported();
+		return queryTimeout;
 	}
 
 	public ResultSet getResultSet() throws SQLException {
-		throw unsupported();
+		return resultSet;
 	}
 
 	public int getResultSetConcurrency() throws SQLException {
@@ -194,7 +553,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public boolean isClosed() throws SQLException {
-		throw unsupported();
+		return closed;
 	}
 
 	public boolean isPoolable() throws SQLException {
@@ -382,7 +741,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void setQueryTimeout(int p0) throws SQLException {
-		throw unsupported();
+		queryTimeout = p0;
 	}
 
 	public void setRef(int p0, Ref p1) throws SQLException {
