@@ -71,6 +71,7 @@ import net.sf.jsqlparser.statement.select.SelectItem;
 public class CognosPreparedStatement implements PreparedStatement {
 
 	private static final String PLACEHOLDER = "TABLE_FUNCTION_";
+	private static final String CANCELLED = "Statement was cancelled.";
 
 	private final CognosConnection conn;
 	private final String sql;
@@ -312,7 +313,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 			setRunner(Thread.currentThread());
 			input = cogClient.runReportOrSpec(name, report, spec, null, "XML", maxRows);
 			if (cancelled) {
-				throw new SQLException("Statement was cancelled.");
+				throw new SQLException(CANCELLED);
 			}
 			return newResultSet(new InputStreamReader(input, StandardCharsets.UTF_8), cogClient.getOutputLocale());
 		} catch (Exception e) {
@@ -320,7 +321,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
 			}
-			throw new SQLException(cancelled ? "Statement was cancelled."
+			throw new SQLException(cancelled ? CANCELLED
 					: String.format("Failed to run report '%s': %s", name, e.getMessage()), e);
 		} finally {
 			setRunner(null);
@@ -331,10 +332,18 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	/**
-	 * A result set whose close ends the statement's run.
+	 * A result set that stops at a cancel, and whose close ends the statement's run.
 	 */
 	private ResultSet newResultSet(Reader reader, Locale locale) throws SQLException {
 		return new CognosXmlResultSet(this, reader, locale) {
+			@Override
+			protected boolean hasNext() throws SQLException {
+				if (cancelled) {
+					throw new SQLException(CANCELLED);
+				}
+				return super.hasNext();
+			}
+
 			@Override
 			protected void doClose() throws SQLException {
 				JdbcStatementGovernor.getInstance().endRun(CognosPreparedStatement.this);
@@ -390,7 +399,6 @@ public class CognosPreparedStatement implements PreparedStatement {
 			}
 		}
 		closeInput();
-		closeResultSet();
 	}
 
 	public void clearBatch() throws SQLException {
