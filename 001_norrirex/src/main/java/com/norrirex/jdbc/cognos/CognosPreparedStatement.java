@@ -353,12 +353,12 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	/**
-	 * Sets the thread that waits for a report run, for cancel to interrupt. An interrupt that
-	 * comes too late for the run is cleared.
+	 * Sets the thread that waits for a report run, for cancel to interrupt. A cancel's interrupt
+	 * that comes too late for the run is cleared.
 	 */
 	private synchronized void setRunner(Thread thread) {
 		runner = thread;
-		if (thread == null) {
+		if (thread == null && cancelled) {
 			Thread.interrupted();
 		}
 	}
