@@ -1,7 +1,16 @@
 package com.norrirex.server.sql;
 
+import com.norrirex.jdbc.AExpressionRewriter;
+import com.norrirex.jdbc.SQLUtils;
+
 import java.sql.SQLException;
 
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.NullValue;
+import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.UserVariable;
 import net.sf.jsqlparser.statement.select.SelectBody;
 
 /**
@@ -16,6 +25,29 @@ class SqlSelectRewriter {
 	}
 
 	SelectBody rewrite(SelectBody sBody) throws SQLException {
-		throw new UnsupportedOperationException("Not implemented until issue #7.");
+		SQLUtils.rewriteExpression(new AExpressionRewriter() {
+			@Override
+			public Expression rewrite(Expression expr) throws SQLException {
+				if (expr instanceof UserVariable && ((UserVariable) expr).isDoubleAdd()) {
+					switch (((UserVariable) expr).getName().toUpperCase()) {
+					case "VERSION":
+						return SqlServer.SERVER_PROPS.get("version");
+					case "SPID":
+						return new LongValue(session.getSpid());
+					case "SERVERNAME":
+						return new StringValue("'" + SqlServer.getInstance().getName().getValue().replace("'", "''") + "'");
+					}
+				} else if (expr instanceof Function && ((Function) expr).getName().equalsIgnoreCase("SERVERPROPERTY")
+						&& ((Function) expr).getParameters() != null
+						&& ((Function) expr).getParameters().getExpressions().size() == 1
+						&& ((Function) expr).getParameters().getExpressions().get(0) instanceof StringValue) {
+					Expression value = SqlServer.SERVER_PROPS
+							.get(((StringValue) ((Function) expr).getParameters().getExpressions().get(0)).getValue());
+					return value == null ? new NullValue() : value;
+				}
+				return expr;
+			}
+		}, sBody);
+		return sBody;
 	}
 }

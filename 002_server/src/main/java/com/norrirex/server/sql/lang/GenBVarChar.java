@@ -15,6 +15,17 @@ public class GenBVarChar {
 		return value;
 	}
 
+	/**
+	 * The length in characters as one byte, then the UCS-2 text.
+	 */
+	public byte[] toBytes() {
+		byte[] text = value.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+		byte[] b = new byte[text.length + 1];
+		b[0] = (byte) value.length();
+		System.arraycopy(text, 0, b, 1, text.length);
+		return b;
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(value);
