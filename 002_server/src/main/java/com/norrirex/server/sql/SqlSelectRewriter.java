@@ -5,6 +5,7 @@ import com.norrirex.jdbc.SQLUtils;
 
 import java.sql.SQLException;
 
+import net.sf.jsqlparser.expression.AJdbcParameter;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.LongValue;
@@ -14,7 +15,8 @@ import net.sf.jsqlparser.expression.UserVariable;
 import net.sf.jsqlparser.statement.select.SelectBody;
 
 /**
- * Replaces the session values in a SELECT: SERVERPROPERTY, @@VERSION, @@SPID and @@SERVERNAME.
+ * Replaces the session values in a SELECT: SERVERPROPERTY, @@VERSION, @@SPID and @@SERVERNAME,
+ * and the parameters of sp_executesql (@P0 ...) by parameters of their declared types.
  */
 class SqlSelectRewriter {
 
@@ -37,6 +39,9 @@ class SqlSelectRewriter {
 					case "SERVERNAME":
 						return new StringValue("'" + SqlServer.getInstance().getName().getValue().replace("'", "''") + "'");
 					}
+				} else if (expr instanceof UserVariable
+						&& session.getParameterType(((UserVariable) expr).getName()) != null) {
+					return new AJdbcParameter(session.getParameterType(((UserVariable) expr).getName()));
 				} else if (expr instanceof Function && ((Function) expr).getName().equalsIgnoreCase("SERVERPROPERTY")
 						&& ((Function) expr).getParameters() != null
 						&& ((Function) expr).getParameters().getExpressions().size() == 1
