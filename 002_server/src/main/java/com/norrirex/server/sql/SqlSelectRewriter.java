@@ -2,6 +2,7 @@ package com.norrirex.server.sql;
 
 import com.norrirex.jdbc.AExpressionRewriter;
 import com.norrirex.jdbc.SQLUtils;
+import com.norrirex.jdbc.SelectParser;
 
 import java.sql.SQLException;
 
@@ -12,11 +13,13 @@ import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.UserVariable;
+import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.select.SelectBody;
 
 /**
  * Replaces the session values in a SELECT: SERVERPROPERTY, @@VERSION, @@SPID and @@SERVERNAME,
  * and the parameters of sp_executesql (@P0 ...) by parameters of their declared types.
+ * Bracketed catalog schemas lose their quotes.
  */
 class SqlSelectRewriter {
 
@@ -53,6 +56,16 @@ class SqlSelectRewriter {
 				return expr;
 			}
 		}, sBody);
+		// A bracketed catalog schema, [INFORMATION_SCHEMA] or [sys], is the catalog schema.
+		sBody.accept(new SelectParser.Visitor() {
+			@Override
+			public void visit(Table tbl) {
+				String schema = SQLUtils.removeDoubleQuotes(tbl.getSchemaName());
+				if (SqlServer.INFORMATION_SCHEMA.equalsIgnoreCase(schema) || SqlServer.sys.equalsIgnoreCase(schema)) {
+					tbl.setSchemaName(schema);
+				}
+			}
+		});
 		return sBody;
 	}
 }

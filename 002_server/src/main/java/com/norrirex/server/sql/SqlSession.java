@@ -73,6 +73,8 @@ class SqlSession extends ASession {
 	private volatile State state = State.INITIAL;
 
 	private InputStream in;
+	/** Kept while the session lives: closing it, as its finalizer does, would read the socket. */
+	private SSLSocket ssl;
 	private final TdsOutput out;
 	private int msgType;
 
@@ -212,7 +214,7 @@ class SqlSession extends ASession {
 		if (msg != null && msgType == PRELOGIN) {
 			encryption = preLogin(msg);
 			if (encryption != ENCRYPT_NOT_SUP) {
-				SSLSocket ssl = TdsTlsSocket.handshake(server.getSslSocketFactory(), socket, spid);
+				ssl = TdsTlsSocket.handshake(server.getSslSocketFactory(), socket, spid);
 				in = ssl.getInputStream();
 				out.setOut(new BufferedOutputStream(ssl.getOutputStream()));
 			}
@@ -426,7 +428,8 @@ class SqlSession extends ASession {
 		b.getShort();
 		List<Object> values = new ArrayList<Object>();
 		while (b.hasRemaining()) {
-			b.position(b.position() + 2 * (b.get() & 0xFF) + 1);
+			// The name, then the status flags.
+			b.position(b.position() + 2 * (b.get() & 0xFF) + 2);
 			values.add(TdsInput.value(b));
 		}
 		String sql = (String) values.remove(0);
