@@ -22,6 +22,7 @@ class TdsTlsSocket extends Socket {
 	private final short spid;
 	private volatile boolean handshake = true;
 	private int left = 0;
+	private final ByteArrayOutputStream flight = new ByteArrayOutputStream();
 
 	private TdsTlsSocket(Socket socket, short spid) {
 		this.socket = socket;
@@ -40,6 +41,7 @@ class TdsTlsSocket extends Socket {
 		// TDS 7 clients end the handshake on the server's Finished, which TLS 1.2 sends last.
 		ssl.setEnabledProtocols(new String[] { "TLSv1.2" });
 		ssl.startHandshake();
+		proxy.send();
 		proxy.handshake = false;
 		return ssl;
 	}
@@ -60,6 +62,7 @@ class TdsTlsSocket extends Socket {
 					return in.read(b, off, len);
 				}
 				while (left == 0) {
+					send();
 					byte[] header = new byte[TdsOutput.HEADER];
 					in.readFully(header);
 					left = (((header[2] & 0xFF) << 8) | (header[3] & 0xFF)) - TdsOutput.HEADER;
@@ -71,12 +74,14 @@ class TdsTlsSocket extends Socket {
 		};
 	}
 
+	/**
+	 * During the handshake, the records TLS writes are kept until it reads: the client takes a
+	 * flight of the handshake as one PRELOGIN message.
+	 */
 	@Override
 	public OutputStream getOutputStream() throws IOException {
 		OutputStream out = socket.getOutputStream();
 		return new OutputStream() {
-			private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-
 			@Override
 			public void write(int b) throws IOException {
 				write(new byte[] { (byte) b }, 0, 1);
@@ -85,7 +90,7 @@ class TdsTlsSocket extends Socket {
 			@Override
 			public void write(byte[] b, int off, int len) throws IOException {
 				if (handshake) {
-					buf.write(b, off, len);
+					flight.write(b, off, len);
 				} else {
 					out.write(b, off, len);
 				}
@@ -93,16 +98,26 @@ class TdsTlsSocket extends Socket {
 
 			@Override
 			public void flush() throws IOException {
-				if (buf.size() > 0) {
-					TdsOutput packet = new TdsOutput(out, spid);
-					packet.setPacketSize(buf.size() + TdsOutput.HEADER);
-					packet.bytes(buf.toByteArray());
-					packet.packet(SqlSession.PRELOGIN, true);
-					buf.reset();
+				if (!handshake) {
+					out.flush();
 				}
-				out.flush();
 			}
 		};
+	}
+
+	/** Sends the kept records in PRELOGIN packets of at most 4096 bytes. */
+	private void send() throws IOException {
+		byte[] data = flight.toByteArray();
+		flight.reset();
+		OutputStream out = socket.getOutputStream();
+		for (int off = 0, id = 1; off < data.length; off += 4096 - TdsOutput.HEADER, id++) {
+			int len = Math.min(data.length - off, 4096 - TdsOutput.HEADER) + TdsOutput.HEADER;
+			boolean eom = off + len - TdsOutput.HEADER == data.length;
+			out.write(new byte[] { SqlSession.PRELOGIN, (byte) (eom ? 1 : 0), (byte) (len >> 8), (byte) len,
+					(byte) (spid >> 8), (byte) spid, (byte) id, 0 });
+			out.write(data, off, len - TdsOutput.HEADER);
+		}
+		out.flush();
 	}
 
 	@Override
