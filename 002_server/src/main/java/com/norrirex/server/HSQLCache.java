@@ -96,7 +96,7 @@ public class HSQLCache {
     }
 
     private String cleanupForCache(String text) {
-        return text.replaceAll("[^a-zA-Z0-9]", "");
+        return text == null ? "" : text.replaceAll("[^a-zA-Z0-9]", "");
     }
 
     /**

@@ -166,7 +166,7 @@ class SqlSelectStatementModifier implements ISelectStatementModifier {
 			// The extended range is cut out and the plain start..end text is saved. Padding spaces
 			// keep the id from joining adjacent tokens.
 			sb.append(query.substring(lastEnd, ff.extendedStart()));
-			sb.append(' ').append(tid).append(' ');
+			sb.append(" \"").append(tid).append("\" ");
 
 			lastEnd = ff.extendedEnd();
 		}
