@@ -135,6 +135,9 @@ class SqlSessionTest {
 				assertEquals(List.of("Order Id:int", "Revenue:decimal"), columns(rs.getMetaData()));
 				assertEquals(List.of(List.of("1", "120.50")), rows(rs));
 			}
+			assertEquals(List.of(List.of("1", "Chair", "12"), List.of("1", "Table", "4")),
+					rows(c, "SELECT * FROM OpenTable('Stock', 'Inventory')"));
+			assertEquals("Report 'x' is not found.", error(c, "SELECT * FROM RunReport('x')"));
 		}
 	}
 
