@@ -147,8 +147,14 @@ class SqlMetadata {
 				for (String[] names : new String[][] { { '"' + schema + '"', '"' + table + '"' }, { schema, table } }) {
 					HSQLCache cache = session.hsqlCache;
 					synchronized (cache) {
-						s.execute(String.format("CREATE TABLE %s (%s)", cache.createHsqlName(names[0], names[1]),
-								String.join(", ", e.getValue())));
+						try {
+							s.execute(String.format("CREATE TABLE %s (%s)", cache.createHsqlName(names[0], names[1]),
+									String.join(", ", e.getValue())));
+						} catch (SQLException ex) {
+							// A name HSQLDB cannot take unquoted (a leading digit or _) leaves TOP 0 to the BI
+							// connection.
+							continue;
+						}
 						cache.addToCache(dbName, user, cache.createCacheKey(names[0], names[1]));
 					}
 				}
