@@ -2,13 +2,16 @@ package com.norrirex.jdbc.cognos;
 
 import com.cognos.developer.schemas.bibus._3.BaseReport;
 import com.norrirex.jdbc.JdbcCatalog;
+import com.norrirex.jdbc.JdbcColumn;
+import com.norrirex.jdbc.JdbcDataType;
 import com.norrirex.jdbc.JdbcDatabaseMetaData;
+import com.norrirex.jdbc.JdbcResultSetMetaData;
 import com.norrirex.jdbc.JdbcSchema;
 import com.norrirex.jdbc.JdbcStatementGovernor;
 import com.norrirex.jdbc.JdbcTable;
 import com.norrirex.jdbc.SQLUtils;
 import com.norrirex.jdbc.SelectParser;
-import com.norrirex.util.FunctionFinder;
+import com.norrirex.jdbc.TableFunctionPreprocessor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,10 +44,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -70,7 +69,6 @@ import net.sf.jsqlparser.statement.select.SelectItem;
  */
 public class CognosPreparedStatement implements PreparedStatement {
 
-	private static final String PLACEHOLDER = "TABLE_FUNCTION_";
 	private static final String CANCELLED = "Statement was cancelled.";
 
 	private final CognosConnection conn;
@@ -106,28 +104,24 @@ public class CognosPreparedStatement implements PreparedStatement {
 		return name;
 	}
 
-	/**
-	 * The single-quoted arguments of a table function call, such as OpenTable('s', 't').
-	 */
-	private static List<String> getArguments(String call) {
-		List<String> args = new ArrayList<String>();
-		Matcher m = Pattern.compile("'((?:[^']|'')*)'").matcher(call);
-		while (m.find()) {
-			args.add(m.group(1).replace("''", "'"));
-		}
-		return args;
-	}
-
 	@SuppressWarnings("unchecked")
 	private JdbcCatalog<CognosColumn> getCatalog() throws SQLException {
 		return ((JdbcDatabaseMetaData<CognosColumn>) conn.getMetaData()).getCatalog();
 	}
 
-	private CognosTable getTable(String schemaName, String tableName) throws SQLException {
+	/**
+	 * The catalog table that FROM names. RunReport('<search path>') has become a table named by its
+	 * report's search path, and OpenTable('<schema>', '<table>') the table it names.
+	 */
+	private CognosTable getTable(Table from) throws SQLException {
+		String schemaName = unquote(from.getSchemaName());
+		String tableName = unquote(from.getName());
 		for (JdbcSchema<CognosColumn> schema : getCatalog().getSchemas()) {
-			if (schemaName == null || schema.getName().equalsIgnoreCase(schemaName)) {
-				JdbcTable<CognosColumn> tbl = schema.getTable(tableName);
-				if (tbl != null) {
+			for (JdbcTable<CognosColumn> tbl : schema.getTables()) {
+				BaseReport rpt = ((CognosTable) tbl).getReport();
+				if ((schemaName == null || schema.getName().equalsIgnoreCase(schemaName))
+						&& tbl.getName().equalsIgnoreCase(tableName)
+						|| schemaName == null && rpt != null && tableName.equals(rpt.getSearchPath().getValue())) {
 					return (CognosTable) tbl;
 				}
 			}
@@ -136,60 +130,13 @@ public class CognosPreparedStatement implements PreparedStatement {
 				schemaName == null ? tableName : schemaName + "." + tableName));
 	}
 
-	private CognosTable getReportTable(String searchPath) throws SQLException {
-		for (JdbcSchema<CognosColumn> schema : getCatalog().getSchemas()) {
-			for (JdbcTable<CognosColumn> tbl : schema.getTables()) {
-				BaseReport rpt = ((CognosTable) tbl).getReport();
-				if (rpt != null && searchPath.equals(rpt.getSearchPath().getValue())) {
-					return (CognosTable) tbl;
-				}
-			}
-		}
-		throw new SQLException(String.format("Report '%s' is not found.", searchPath));
-	}
-
-	/**
-	 * The table that FROM names: a catalog table, or the one that a RunReport or OpenTable call
-	 * stands for.
-	 */
-	private CognosTable getTable(Table from, Map<String, String> tblFunctions) throws SQLException {
-		String call = tblFunctions.get(from.getName());
-		if (call == null) {
-			return getTable(unquote(from.getSchemaName()), unquote(from.getName()));
-		}
-		List<String> args = getArguments(call);
-		if (call.regionMatches(true, 0, "RunReport", 0, 9) && args.size() == 1) {
-			return getReportTable(args.get(0));
-		}
-		check(!call.regionMatches(true, 0, "OpenTable", 0, 9) || args.size() != 2, call);
-		return getTable(args.get(0), args.get(1));
-	}
-
-	/**
-	 * Swaps each call of a table function for a placeholder table name, kept with the call's text.
-	 */
-	private static String replaceTableFunctions(String query, String functionName, Map<String, String> tblFunctions)
-			throws SQLException {
-		StringBuilder sb = new StringBuilder();
-		FunctionFinder ff = new FunctionFinder(query, functionName);
-		int lastEnd = 0;
-		while (ff.next()) {
-			String id = PLACEHOLDER + tblFunctions.size();
-			tblFunctions.put(id, query.substring(ff.start(), ff.end()));
-			sb.append(query.substring(lastEnd, ff.extendedStart())).append(' ').append(id).append(' ');
-			lastEnd = ff.extendedEnd();
-		}
-		return sb.append(query.substring(lastEnd)).toString();
-	}
-
 	/**
 	 * Runs SELECT [TOP n] items FROM one table: a report spec on a model table, the stored report of a
 	 * report table, or the system table's row when there is no FROM.
 	 */
 	private ResultSet run() throws SQLException {
-		Map<String, String> tblFunctions = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-		String query = replaceTableFunctions(sql, "OpenTable", tblFunctions);
-		query = replaceTableFunctions(query, "RunReport", tblFunctions);
+		String query = new TableFunctionPreprocessor("OpenTable").process(sql);
+		query = new TableFunctionPreprocessor("RunReport").process(query);
 		SelectBody sBody = new SelectParser().parse(query);
 		check(!(sBody instanceof PlainSelect), sBody);
 		PlainSelect ps = (PlainSelect) sBody;
@@ -208,20 +155,23 @@ public class CognosPreparedStatement implements PreparedStatement {
 			return selectSystemRow(ps.getSelectItems());
 		}
 		check(!(ps.getFromItem() instanceof Table), ps.getFromItem());
-		CognosTable table = getTable((Table) ps.getFromItem(), tblFunctions);
+		CognosTable table = getTable((Table) ps.getFromItem());
 		if (table.getReport() != null) {
 			// Its columns come from the report output.
 			check(ps.getSelectItems().size() != 1 || !(ps.getSelectItems().get(0) instanceof AllColumns),
 					ps.getSelectItems());
-			return runReport(table.getName(), table.getReport(), null, maxRows);
+			return runReport(table.getName(), table.getReport(), null, maxRows, null);
 		}
 
 		CognosConnectionSettings settings = (CognosConnectionSettings) conn.getConnectionSettings();
 		CognosReportBuilder builder = new CognosReportBuilder(settings.getDatabase().getModelPath());
+		// The catalog's type of each data item, or null for a literal.
+		List<JdbcDataType> types = new ArrayList<JdbcDataType>();
 		for (SelectItem item : ps.getSelectItems()) {
 			if (item instanceof AllColumns || item instanceof AllTableColumns) {
 				for (CognosColumn col : table.getColumns()) {
 					builder.addDataItem(col.getName(), col.getRef());
+					types.add(col.getDataType());
 				}
 				continue;
 			}
@@ -231,6 +181,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 					|| expr instanceof StringValue), expr);
 			String name = alias != null ? unquote(alias.getName()) : "";
 			String ref = expr.toString();
+			JdbcDataType type = null;
 			if (expr instanceof Column) {
 				String colName = unquote(((Column) expr).getColumnName());
 				CognosColumn col = table.getColumn(colName);
@@ -239,10 +190,12 @@ public class CognosPreparedStatement implements PreparedStatement {
 				}
 				name = alias != null ? name : col.getName();
 				ref = col.getRef();
+				type = col.getDataType();
 			}
 			builder.addDataItem(name, ref);
+			types.add(type);
 		}
-		return runReport(table.getName(), null, builder.build(), maxRows);
+		return runReport(table.getName(), null, builder.build(), maxRows, types);
 	}
 
 	/**
@@ -298,13 +251,14 @@ public class CognosPreparedStatement implements PreparedStatement {
 		} catch (XMLStreamException e) {
 			throw new SQLException(e);
 		}
-		return newResultSet(new StringReader(out.toString()), Locale.US);
+		return newResultSet(new StringReader(out.toString()), Locale.US, null);
 	}
 
 	/**
 	 * Runs a stored report, or else a report spec, with a borrowed client.
 	 */
-	private ResultSet runReport(String name, BaseReport report, String spec, int maxRows) throws SQLException {
+	private ResultSet runReport(String name, BaseReport report, String spec, int maxRows, List<JdbcDataType> types)
+			throws SQLException {
 		CognosConnectionSettings settings = (CognosConnectionSettings) conn.getConnectionSettings();
 		CognosClientPool pool = CognosClientPool.getIntance();
 		CognosClient cogClient = null;
@@ -315,7 +269,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 			if (cancelled) {
 				throw new SQLException(CANCELLED);
 			}
-			return newResultSet(new InputStreamReader(input, StandardCharsets.UTF_8), cogClient.getOutputLocale());
+			return newResultSet(new InputStreamReader(input, StandardCharsets.UTF_8), cogClient.getOutputLocale(), types);
 		} catch (Exception e) {
 			closeInput();
 			if (e instanceof SQLException) {
@@ -332,10 +286,24 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	/**
-	 * A result set that stops at a cancel, and whose close ends the statement's run.
+	 * A result set that stops at a cancel, and whose close ends the statement's run. Columns with a
+	 * type given are typed as the catalog says, the others as the report output says.
 	 */
-	private ResultSet newResultSet(Reader reader, Locale locale) throws SQLException {
+	private ResultSet newResultSet(Reader reader, Locale locale, List<JdbcDataType> types) throws SQLException {
 		return new CognosXmlResultSet(this, reader, locale) {
+			{
+				if (types != null) {
+					ResultSetMetaData md = getMetaData();
+					List<JdbcColumn> columns = new ArrayList<JdbcColumn>();
+					for (int i = 1; i <= md.getColumnCount(); i++) {
+						JdbcDataType type = types.get(i - 1) != null ? types.get(i - 1)
+								: JdbcDataType.createDataType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+						columns.add(new JdbcColumn(null, md.getColumnName(i), null, type));
+					}
+					setMetaData(new JdbcResultSetMetaData(columns));
+				}
+			}
+
 			@Override
 			protected boolean hasNext() throws SQLException {
 				if (cancelled) {

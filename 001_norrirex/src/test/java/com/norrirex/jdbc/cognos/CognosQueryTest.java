@@ -80,14 +80,15 @@ class CognosQueryTest {
 	@Test
 	void modelTableColumnsTopAndStar() throws Exception {
 		try (CognosConnection c = connect()) {
-			assertEquals("Product:" + Types.NVARCHAR + ",Revenue:" + Types.DECIMAL + "|Chair,120.50|Table,340.00|Lamp,75.25",
+			// Typed as the catalog says, whatever the report output says.
+			assertEquals("Product:" + Types.NCHAR + ",Revenue:" + Types.DECIMAL + "|Chair,120.50|Table,340.00|Lamp,75.25",
 					query(c, "SELECT \"Product\", \"Revenue\" FROM \"Retail\".\"Orders\""));
 			assertEquals("Order Id:" + Types.INTEGER + "|1|2", query(c, "SELECT TOP 2 \"Order Id\" FROM \"Retail\".\"Orders\""));
-			assertEquals("Link:4,Order Id:4,Product:-9,Quantity:4,Revenue:3|1,1,Chair,2,120.50",
+			assertEquals("Link:4,Order Id:4,Product:-15,Quantity:3,Revenue:3|1,1,Chair,2,120.50",
 					query(c, "SELECT TOP 1 * FROM \"Retail\".\"Orders\""));
 			// A level of a dimension table and a measure.
 			assertEquals("Month:-9|2025-01", query(c, "SELECT TOP 1 \"Month\" FROM \"Retail\".\"Time\""));
-			assertEquals("Units:4|2", query(c, "SELECT TOP 1 \"Units\" FROM \"Retail\".\"Sales\""));
+			assertEquals("Units:-5|2", query(c, "SELECT TOP 1 \"Units\" FROM \"Retail\".\"Sales\""));
 		}
 	}
 
@@ -98,7 +99,7 @@ class CognosQueryTest {
 			assertEquals(report, query(c, "SELECT TOP 1 * FROM \"Reports\".\"Order List\""));
 			assertEquals(report, query(c, "SELECT TOP 1 * FROM RunReport('/content/package[@name=''Retail'']"
 					+ "/folder[@name=''Reports'']/report[@name=''Order List'']')"));
-			assertEquals("Link:4,Product:-9,On Hand:4|1,Chair,12", query(c, "SELECT TOP 1 * FROM OpenTable('Stock', 'Inventory')"));
+			assertEquals("Link:4,Product:12,On Hand:4|1,Chair,12", query(c, "SELECT TOP 1 * FROM OpenTable('Stock', 'Inventory')"));
 			assertTrue(error(c, "SELECT * FROM RunReport('/content/folder[@name=''x'']')").contains("/content/folder[@name='x']"));
 		}
 	}

@@ -137,7 +137,7 @@ class SqlSessionTest {
 			}
 			assertEquals(List.of(List.of("1", "Chair", "12"), List.of("1", "Table", "4")),
 					rows(c, "SELECT * FROM OpenTable('Stock', 'Inventory')"));
-			assertEquals("Report 'x' is not found.", error(c, "SELECT * FROM RunReport('x')"));
+			assertEquals("Invalid object name 'x'.", error(c, "SELECT * FROM RunReport('x')"));
 		}
 	}
 
