@@ -10,7 +10,12 @@ public class DeclareStatement extends AStatement {
 	private final String params;
 
 	public DeclareStatement(ASession session, String query, String cursorName, SelectStatement selectStmt, String params) {
-		super(session, Type.DECLARE, query);
+		this(session, Type.DECLARE, query, cursorName, selectStmt, params);
+	}
+
+	protected DeclareStatement(ASession session, Type type, String query, String cursorName, SelectStatement selectStmt,
+			String params) {
+		super(session, type, query);
 		this.cursorName = cursorName;
 		this.selectStmt = selectStmt;
 		this.params = params;

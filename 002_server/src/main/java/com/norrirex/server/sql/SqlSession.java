@@ -13,7 +13,6 @@ import com.norrirex.server.DeallocateStatement;
 import com.norrirex.server.DeclareStatement;
 import com.norrirex.server.FetchStatement;
 import com.norrirex.server.HSQLCache;
-import com.norrirex.server.OpenStatement;
 import com.norrirex.server.SelectStatement;
 import com.norrirex.server.ShowStatement;
 import com.norrirex.server.StatementParser;
@@ -473,10 +472,8 @@ class SqlSession extends ASession {
 			out.done(doneToken, TdsOutput.DONE_MORE | TdsOutput.DONE_COUNT, TdsOutput.CMD_SELECT, 1);
 			return;
 		case DECLARE:
-			openCursor(((DeclareStatement) stmt).getCursorName(), ((DeclareStatement) stmt).getSelectStatement());
-			break;
 		case OPEN:
-			openCursor(((OpenStatement) stmt).getCursorName(), ((OpenStatement) stmt).getSelectStatement());
+			openCursor(((DeclareStatement) stmt).getCursorName(), ((DeclareStatement) stmt).getSelectStatement());
 			break;
 		case FETCH:
 			result(cursor(((FetchStatement) stmt).getCursorName()), ((FetchStatement) stmt).getCount());
