@@ -97,13 +97,6 @@ public class CognosPreparedStatement implements PreparedStatement {
 		}
 	}
 
-	private static String unquote(String name) {
-		if (name != null && name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
-			return name.substring(1, name.length() - 1).replace("\"\"", "\"");
-		}
-		return name;
-	}
-
 	@SuppressWarnings("unchecked")
 	private JdbcCatalog<CognosColumn> getCatalog() throws SQLException {
 		return ((JdbcDatabaseMetaData<CognosColumn>) conn.getMetaData()).getCatalog();
@@ -114,8 +107,8 @@ public class CognosPreparedStatement implements PreparedStatement {
 	 * report's search path, and OpenTable('<schema>', '<table>') the table it names.
 	 */
 	private CognosTable getTable(Table from) throws SQLException {
-		String schemaName = unquote(from.getSchemaName());
-		String tableName = unquote(from.getName());
+		String schemaName = SQLUtils.removeDoubleQuotes(from.getSchemaName());
+		String tableName = SQLUtils.removeDoubleQuotes(from.getName());
 		for (JdbcSchema<CognosColumn> schema : getCatalog().getSchemas()) {
 			for (JdbcTable<CognosColumn> tbl : schema.getTables()) {
 				BaseReport rpt = ((CognosTable) tbl).getReport();
@@ -179,11 +172,11 @@ public class CognosPreparedStatement implements PreparedStatement {
 			Alias alias = ((SelectExpressionItem) item).getAlias();
 			check(!(expr instanceof Column || expr instanceof LongValue || expr instanceof DoubleValue
 					|| expr instanceof StringValue), expr);
-			String name = alias != null ? unquote(alias.getName()) : "";
+			String name = alias != null ? SQLUtils.removeDoubleQuotes(alias.getName()) : "";
 			String ref = expr.toString();
 			JdbcDataType type = null;
 			if (expr instanceof Column) {
-				String colName = unquote(((Column) expr).getColumnName());
+				String colName = SQLUtils.removeDoubleQuotes(((Column) expr).getColumnName());
 				CognosColumn col = table.getColumn(colName);
 				if (col == null) {
 					throw new SQLException(String.format("Invalid column name '%s'.", colName));
@@ -215,11 +208,11 @@ public class CognosPreparedStatement implements PreparedStatement {
 				check(!(item instanceof SelectExpressionItem), item);
 				Expression expr = ((SelectExpressionItem) item).getExpression();
 				Alias alias = ((SelectExpressionItem) item).getAlias();
-				String name = alias != null ? unquote(alias.getName()) : "";
+				String name = alias != null ? SQLUtils.removeDoubleQuotes(alias.getName()) : "";
 				String type = "xs:string";
 				String value = expr.toString();
 				CognosColumn col = expr instanceof Column
-						? sysTable.getColumn(unquote(((Column) expr).getColumnName())) : null;
+						? sysTable.getColumn(SQLUtils.removeDoubleQuotes(((Column) expr).getColumnName())) : null;
 				if (col != null) {
 					name = alias != null ? name : col.getName();
 					value = catalog.getSystemRow()[sysTable.getColumns().indexOf(col)];
