@@ -1,5 +1,7 @@
 package com.norrirex.server.sql;
 
+import com.norrirex.jdbc.JdbcDatabaseMetaData;
+import com.norrirex.jdbc.cognos.CognosCatalog;
 import com.norrirex.jdbc.cognos.CognosConnection;
 import com.norrirex.server.HSQLCache;
 import com.norrirex.util.ConcurrentCacheFactory.DatabaseUserKey;
@@ -45,16 +47,21 @@ class SqlMetadata {
 
 	private static final Map<DatabaseUserKey, Connection> DATABASES = new HashMap<DatabaseUserKey, Connection>();
 
+	/** The last catalog that the model manager gave for each database and user. */
+	private static final Map<DatabaseUserKey, CognosCatalog> CATALOGS = new HashMap<DatabaseUserKey, CognosCatalog>();
+
 	/**
 	 * The metadata database of the session's database and user. When the model manager holds a
-	 * new catalog for them, the session's connection takes it and the database is loaded again.
+	 * new catalog for them, the database is loaded again, and each session whose connection holds
+	 * an older catalog takes the new one on its next request.
 	 */
 	static synchronized Connection get(SqlSession session) throws SQLException {
 		DatabaseUserKey key = new DatabaseUserKey(session.getDatabaseName(), session.getLoggedInUser());
 		ModelManager mm = ModelManager.getInstance();
+		CognosConnection conn = (CognosConnection) session.getJdbcConnection();
 		Connection db = DATABASES.get(key);
 		if (mm.shouldWipeModel(key, ServerType.Sql)) {
-			((CognosConnection) session.getJdbcConnection()).updateCatalog(mm.getModel(key, ServerType.Sql));
+			CATALOGS.put(key, mm.getModel(key, ServerType.Sql));
 			synchronized (session.hsqlCache) {
 				session.hsqlCache.clearCache(key.getDatabase(), key.getUser());
 			}
@@ -65,6 +72,10 @@ class SqlMetadata {
 				db = null;
 			}
 			mm.removeModelToWipe(key, ServerType.Sql);
+		}
+		if (CATALOGS.containsKey(key) && !mm.isUpdatedCatalog(key,
+				(CognosCatalog) ((JdbcDatabaseMetaData<?>) conn.getMetaData()).getCatalog())) {
+			conn.updateCatalog(CATALOGS.get(key));
 		}
 		if (db == null) {
 			db = load(session);

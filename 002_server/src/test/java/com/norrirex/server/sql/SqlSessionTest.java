@@ -269,11 +269,16 @@ class SqlSessionTest {
 					+ "<queryItem name=\"Reason\" datatype=\"varchar\" precision=\"20\" scale=\"0\" usage=\"attribute\" _ref=\"[Retail].[Returns].[Reason]\"/>"
 					+ "</querySubject><querySubject ").getBytes(StandardCharsets.UTF_8));
 			pkg.toFile().setLastModified(System.currentTimeMillis() + 10000);
-			// A new connection of the same database and user finds the package changed.
-			connect("Retail", "fresh", "pw", "").close();
-			assertTrue(rows(c, tables).contains(List.of("Returns")));
-			try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT TOP 0 * FROM [Retail].[Returns]")) {
-				assertEquals(List.of("Link:int", "Reason:nvarchar"), columns(rs.getMetaData()));
+			Files.write(HOME.resolve("content/returns.csv"), "[Retail].[Returns].[Reason]\nLate\n".getBytes(StandardCharsets.UTF_8));
+			// A new session of the same database and user finds the package changed and takes the change first.
+			try (Connection b = connect("Retail", "fresh", "pw", "")) {
+				assertEquals(List.of(List.of("1")), rows(b, "SELECT 1"));
+				assertTrue(rows(c, tables).contains(List.of("Returns")));
+				try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT TOP 0 * FROM [Retail].[Returns]")) {
+					assertEquals(List.of("Link:int", "Reason:nvarchar"), columns(rs.getMetaData()));
+				}
+				assertEquals(List.of(List.of("Late")), rows(c, "SELECT [Reason] FROM [Retail].[Returns]"));
+				assertEquals(List.of(List.of("Late")), rows(b, "SELECT [Reason] FROM [Retail].[Returns]"));
 			}
 		}
 	}
