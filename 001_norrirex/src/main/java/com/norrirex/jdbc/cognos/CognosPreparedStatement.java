@@ -280,7 +280,8 @@ public class CognosPreparedStatement implements PreparedStatement {
 
 	/**
 	 * A result set that stops at a cancel, and whose close ends the statement's run. Columns with a
-	 * type given are typed as the catalog says, the others as the report output says.
+	 * type given are typed as the catalog says, unless the report output has more decimals; the
+	 * others as the report output says.
 	 */
 	private ResultSet newResultSet(Reader reader, Locale locale, List<JdbcDataType> types) throws SQLException {
 		return new CognosXmlResultSet(this, reader, locale) {
@@ -289,8 +290,8 @@ public class CognosPreparedStatement implements PreparedStatement {
 					ResultSetMetaData md = getMetaData();
 					List<JdbcColumn> columns = new ArrayList<JdbcColumn>();
 					for (int i = 1; i <= md.getColumnCount(); i++) {
-						JdbcDataType type = types.get(i - 1) != null ? types.get(i - 1)
-								: JdbcDataType.createDataType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+						JdbcDataType type = types.get(i - 1) != null && types.get(i - 1).getScale() >= md.getScale(i)
+								? types.get(i - 1) : JdbcDataType.createDataType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
 						columns.add(new JdbcColumn(null, md.getColumnName(i), null, type));
 					}
 					setMetaData(new JdbcResultSetMetaData(columns));

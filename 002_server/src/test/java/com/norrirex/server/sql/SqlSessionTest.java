@@ -139,6 +139,10 @@ class SqlSessionTest {
 					rows(c, "SELECT * FROM OpenTable('Stock', 'Inventory')"));
 			assertEquals("Invalid object name 'x'.", error(c, "SELECT * FROM RunReport('x')"));
 		}
+		// The module's catalog says DECIMAL with no decimals; the report's fractions stay.
+		try (Connection c = connect("Stores", "user", "pw", "")) {
+			assertEquals(List.of(List.of("1500.00")), rows(c, "SELECT TOP 1 [Turnover] FROM [Stores].[Measures]"));
+		}
 	}
 
 	@Test
