@@ -33,6 +33,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -86,9 +87,20 @@ class SqlSession extends ASession {
 	private int doneToken = TdsOutput.DONE;
 	private Map<String, JdbcDataType> paramTypes;
 	private List<Object> paramValues;
+	/** The statement text and parameter declarations that sp_prepexec brought, by handle. */
+	private final Map<Long, String[]> prepared = new HashMap<Long, String[]>();
+	private long lastHandle = 0;
+	/** The handle that the running sp_prepexec returns, or null. */
+	private Long preparedHandle;
 
 	/** A parameter declaration of sp_executesql: its name without @ and its type. */
 	private static final Pattern PARAM_P = Pattern.compile("@(\\w+)\\s+(\\w+(?:\\s*\\([^)]*\\))?)");
+	/** The procedures served, by name and RPC id. */
+	private static final Map<String, Integer> PROCS = Map.of("sp_executesql", 10, "sp_execute", 12, "sp_prepexec", 13,
+			"sp_unprepare", 15);
+	/** How clients release a handle in a batch. */
+	private static final Pattern UNPREPARE_P = Pattern.compile("exec(?:ute)?\\s+sp_unprepare\\s+(\\d+)",
+			Pattern.CASE_INSENSITIVE);
 
 	SqlSession(SqlServer server, short spid, Socket socket, HSQLCache hsqlCache) throws IOException {
 		this.server = server;
@@ -339,7 +351,7 @@ class SqlSession extends ASession {
 	}
 
 	/**
-	 * Runs one request, an SQL batch or RPC sp_executesql, and ends its response.
+	 * Runs one request, an SQL batch or an RPC, and ends its response.
 	 */
 	private void request(int type, byte[] msg) {
 		ByteBuffer b = ByteBuffer.wrap(msg).order(ByteOrder.LITTLE_ENDIAN);
@@ -366,6 +378,12 @@ class SqlSession extends ASession {
 			}
 			if (rpc) {
 				out.u8(0x79).u32(ok ? 0 : 1);
+				if (preparedHandle != null) {
+					// RETURNVALUE of the int output parameter @handle.
+					out.u8(0xAC).u16(0).bVarChar("").u8(1).u32(0).u16(1).u8(TdsOutput.INTN).u8(4).u8(4)
+							.u32(preparedHandle.intValue());
+					preparedHandle = null;
+				}
 			}
 			out.done(rpc ? 0xFE : TdsOutput.DONE, ok ? TdsOutput.DONE_FINAL : TdsOutput.DONE_ERROR, 0, 0).endMessage();
 		} catch (IOException e) {
@@ -411,18 +429,22 @@ class SqlSession extends ASession {
 
 	/**
 	 * RPC sp_executesql: its statement, the declarations of its parameters, then their values.
+	 * sp_prepexec: an output handle, the declarations, the statement, then the values; the session
+	 * keeps the statement under a new handle for sp_execute (the handle, then the values) until
+	 * sp_unprepare.
 	 */
 	private boolean rpc(ByteBuffer b) throws SQLException, IOException {
 		int nameLength = b.getShort() & 0xFFFF;
+		int proc;
 		if (nameLength != 0xFFFF) {
 			byte[] name = new byte[2 * nameLength];
 			b.get(name);
-			nameLength = new String(name, StandardCharsets.UTF_16LE).equalsIgnoreCase("sp_executesql") ? 10 : 0;
+			proc = PROCS.getOrDefault(new String(name, StandardCharsets.UTF_16LE).toLowerCase(), 0);
 		} else {
-			nameLength = b.getShort();
+			proc = b.getShort();
 		}
-		if (nameLength != 10) {
-			throw new SQLException("Only the procedure sp_executesql is supported.");
+		if (!PROCS.containsValue(proc)) {
+			throw new SQLException("Only the procedures sp_executesql, sp_prepexec, sp_execute and sp_unprepare are supported.");
 		}
 		b.getShort();
 		List<Object> values = new ArrayList<Object>();
@@ -431,16 +453,34 @@ class SqlSession extends ASession {
 			b.position(b.position() + 2 * (b.get() & 0xFF) + 2);
 			values.add(TdsInput.value(b));
 		}
-		String sql = (String) values.remove(0);
+		// The statement and its declarations.
+		String[] stmt;
+		if (proc == PROCS.get("sp_unprepare")) {
+			prepared.remove(values.get(0));
+			return true;
+		} else if (proc == PROCS.get("sp_execute")) {
+			stmt = prepared.get(values.get(0));
+			if (stmt == null) {
+				throw new SQLException(String.format("Could not find prepared statement with handle %s.", values.get(0)));
+			}
+			values.remove(0);
+		} else if (proc == PROCS.get("sp_prepexec")) {
+			values.remove(0);
+			stmt = new String[] { (String) values.remove(1), (String) values.remove(0) };
+			preparedHandle = ++lastHandle;
+			prepared.put(preparedHandle, stmt);
+		} else {
+			stmt = new String[] { (String) values.remove(0), values.isEmpty() ? null : (String) values.remove(0) };
+		}
 		paramTypes = new TreeMap<String, JdbcDataType>(String.CASE_INSENSITIVE_ORDER);
-		if (!values.isEmpty()) {
-			Matcher m = PARAM_P.matcher((String) values.remove(0));
+		if (stmt[1] != null) {
+			Matcher m = PARAM_P.matcher(stmt[1]);
 			while (m.find()) {
 				paramTypes.put(m.group(1), JdbcDataType.parse(m.group(2)));
 			}
 		}
 		paramValues = values;
-		return batch(sql);
+		return batch(stmt[0]);
 	}
 
 	/** The type of an sp_executesql parameter (without its @), or null. */
@@ -453,6 +493,11 @@ class SqlSession extends ASession {
 		case EMPTY:
 			return;
 		case UNSUPPORTED:
+			Matcher m = UNPREPARE_P.matcher(stmt.getQuery());
+			if (m.matches()) {
+				prepared.remove(Long.valueOf(m.group(1)));
+				break;
+			}
 			throw new SQLException(String.format("%s is not supported.", ((UnsupportedStatement) stmt).getWhat()));
 		case SELECT:
 			ResultSet rs = execute((SelectStatement) stmt);

@@ -332,6 +332,35 @@ class SqlSessionTest {
 	}
 
 	@Test
+	void preparedStatementsRunAgain() throws Exception {
+		try (Connection c = connect("Retail", "user", "pw", "")) {
+			try (PreparedStatement ps = c.prepareStatement("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+					+ " WHERE TABLE_SCHEMA = ? AND ORDINAL_POSITION > ?")) {
+				// sp_executesql, sp_prepexec (handle 1), then sp_execute.
+				for (int i = 0; i < 3; i++) {
+					ps.setString(1, "Retail");
+					ps.setInt(2, 4);
+					assertEquals(List.of(List.of("Orders", "Revenue"), List.of("Dimensions - Time", "Month - Number")),
+							rows(ps.executeQuery()));
+				}
+				ps.setString(1, "Stock");
+				ps.setInt(2, 0);
+				assertEquals(3, rows(ps.executeQuery()).size());
+				rows(c, "EXEC sp_unprepare 1; SELECT 1");
+				assertEquals("Could not find prepared statement with handle 1.",
+						assertThrows(SQLException.class, ps::executeQuery).getMessage());
+			}
+			// The client releases more than ten handles in one batch.
+			for (int i = 0; i < 12; i++) {
+				try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES")) {
+					assertEquals(rows(ps.executeQuery()), rows(ps.executeQuery()));
+				}
+			}
+			assertEquals(List.of(List.of("Retail")), rows(c, "SELECT DB_NAME()"));
+		}
+	}
+
+	@Test
 	void cancel() throws Exception {
 		String from = " FROM INFORMATION_SCHEMA.COLUMNS a, INFORMATION_SCHEMA.COLUMNS b, INFORMATION_SCHEMA.COLUMNS c, INFORMATION_SCHEMA.COLUMNS d";
 		try (Connection c = connect("Retail", "user", "pw", ""); Statement s = c.createStatement()) {
