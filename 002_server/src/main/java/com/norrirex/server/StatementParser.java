@@ -142,7 +142,7 @@ public class StatementParser
       // and non-select bodies end up unsupported.
       AStatement subStmt = parseStatement(session, selectQuery);
       if (! subStmt.getType().equals(AStatement.Type.SELECT)) {
-        return new UnsupportedStatement(session, query, "declare cursor for " + selectQuery.substring(0, selectQuery.indexOf(' ')));
+        return new UnsupportedStatement(session, query, "declare cursor for " + selectQuery.split(" ")[0]);
       }
       //cursor name, select statement, parameters
       return new DeclareStatement(session, query, cursorName, (SelectStatement) subStmt, m.group(3)); 
@@ -163,7 +163,7 @@ public class StatementParser
       }
       AStatement subStmt = parseStatement(session, selectQuery);
       if (! subStmt.getType().equals(AStatement.Type.SELECT)) {
-        return new UnsupportedStatement(session, query, "declare cursor for " + selectQuery.substring(0, selectQuery.indexOf(' ')));
+        return new UnsupportedStatement(session, query, "declare cursor for " + selectQuery.split(" ")[0]);
       }
       //cursor name, select statement , parameters
       return new OpenStatement(session, query, cursorName, (SelectStatement) subStmt, m.group(3));

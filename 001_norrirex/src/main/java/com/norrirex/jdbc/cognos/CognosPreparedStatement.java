@@ -91,6 +91,11 @@ public class CognosPreparedStatement implements PreparedStatement {
 		return new SQLFeatureNotSupportedException();
 	}
 
+	/** The SQL that what names is not supported; parameters, for one. */
+	private static SQLException unsupported(String what) {
+		return new SQLFeatureNotSupportedException(SQLUtils.unsupportedSqlString(what));
+	}
+
 	private static void check(boolean isUnsupported, Object what) throws SQLException {
 		if (isUnsupported) {
 			throw new SQLException(SQLUtils.unsupportedSqlString(what));
@@ -535,83 +540,83 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void setArray(int p0, Array p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setAsciiStream(int p0, InputStream p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBigDecimal(int p0, java.math.BigDecimal p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBinaryStream(int p0, InputStream p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBlob(int p0, InputStream p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBlob(int p0, Blob p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBlob(int p0, InputStream p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBoolean(int p0, boolean p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setByte(int p0, byte p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setBytes(int p0, byte[] p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setCharacterStream(int p0, Reader p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setClob(int p0, Reader p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setClob(int p0, Clob p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setClob(int p0, Reader p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setCursorName(String p0) throws SQLException {
@@ -619,15 +624,15 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void setDate(int p0, Date p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setDate(int p0, Date p1, Calendar p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setDouble(int p0, double p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setEscapeProcessing(boolean p0) throws SQLException {
@@ -643,15 +648,15 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void setFloat(int p0, float p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setInt(int p0, int p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setLong(int p0, long p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setMaxFieldSize(int p0) throws SQLException {
@@ -663,47 +668,47 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void setNCharacterStream(int p0, Reader p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNClob(int p0, Reader p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNClob(int p0, NClob p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNClob(int p0, Reader p1, long p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNString(int p0, String p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNull(int p0, int p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setNull(int p0, int p1, String p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setObject(int p0, Object p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setObject(int p0, Object p1, int p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setObject(int p0, Object p1, int p2, int p3) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setPoolable(boolean p0) throws SQLException {
@@ -715,47 +720,47 @@ public class CognosPreparedStatement implements PreparedStatement {
 	}
 
 	public void setRef(int p0, Ref p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setRowId(int p0, RowId p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setSQLXML(int p0, SQLXML p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setShort(int p0, short p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setString(int p0, String p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setTime(int p0, Time p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setTime(int p0, Time p1, Calendar p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setTimestamp(int p0, Timestamp p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setURL(int p0, java.net.URL p1) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException {
-		throw unsupported();
+		throw unsupported("parameters");
 	}
 
 	public <T> T unwrap(Class<T> p0) throws SQLException {

@@ -176,6 +176,7 @@ class SqlSessionTest {
 	void cursors() throws Exception {
 		try (Connection c = connect("Retail", "user", "pw", ""); Statement s = c.createStatement()) {
 			assertFalse(s.execute("DECLARE c CURSOR FOR SELECT [Order Id] FROM [Retail].[Orders]"));
+			assertEquals("declare cursor for  is not supported.", error(c, "OPEN c"));
 			assertEquals(List.of(List.of("1"), List.of("2")), rows(c, "FETCH 2 FROM c"));
 			assertEquals(List.of(List.of("3")), rows(c, "FETCH ALL FROM c"));
 			s.execute("CLOSE c");
@@ -327,6 +328,10 @@ class SqlSessionTest {
 				ps.setString(1, "Orders");
 				assertEquals("The statement has 2 parameters, but 1 values were given.",
 						assertThrows(SQLException.class, ps::executeQuery).getMessage());
+			}
+			try (PreparedStatement ps = c.prepareStatement("SELECT TOP 1 [Product], ? AS tag FROM [Retail].[Orders]")) {
+				ps.setString(1, "hello");
+				assertEquals("Unsupported SQL: parameters.", assertThrows(SQLException.class, ps::executeQuery).getMessage());
 			}
 		}
 	}
