@@ -295,8 +295,10 @@ public class CognosPreparedStatement implements PreparedStatement {
 					ResultSetMetaData md = getMetaData();
 					List<JdbcColumn> columns = new ArrayList<JdbcColumn>();
 					for (int i = 1; i <= md.getColumnCount(); i++) {
-						JdbcDataType type = types.get(i - 1) != null && types.get(i - 1).getScale() >= md.getScale(i)
-								? types.get(i - 1) : JdbcDataType.createDataType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+						JdbcDataType type = types.get(i - 1);
+						if (type == null || type.getScale() < md.getScale(i)) {
+							type = JdbcDataType.createDataType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+						}
 						columns.add(new JdbcColumn(null, md.getColumnName(i), null, type));
 					}
 					setMetaData(new JdbcResultSetMetaData(columns));

@@ -95,9 +95,9 @@ class SqlSession extends ASession {
 
 	/** A parameter declaration of sp_executesql: its name without @ and its type. */
 	private static final Pattern PARAM_P = Pattern.compile("@(\\w+)\\s+(\\w+(?:\\s*\\([^)]*\\))?)");
-	/** The procedures served, by name and RPC id. */
-	private static final Map<String, Integer> PROCS = Map.of("sp_executesql", 10, "sp_execute", 12, "sp_prepexec", 13,
-			"sp_unprepare", 15);
+	/** The procedures served, by RPC id. */
+	private static final Map<Integer, String> PROCS = Map.of(10, "sp_executesql", 12, "sp_execute", 13, "sp_prepexec",
+			15, "sp_unprepare");
 	/** How clients release a handle in a batch. */
 	private static final Pattern UNPREPARE_P = Pattern.compile("exec(?:ute)?\\s+sp_unprepare\\s+(\\d+)",
 			Pattern.CASE_INSENSITIVE);
@@ -435,13 +435,13 @@ class SqlSession extends ASession {
 	 */
 	private boolean rpc(ByteBuffer b) throws SQLException, IOException {
 		int nameLength = b.getShort() & 0xFFFF;
-		int proc;
+		String proc;
 		if (nameLength != 0xFFFF) {
 			byte[] name = new byte[2 * nameLength];
 			b.get(name);
-			proc = PROCS.getOrDefault(new String(name, StandardCharsets.UTF_16LE).toLowerCase(), 0);
+			proc = new String(name, StandardCharsets.UTF_16LE).toLowerCase();
 		} else {
-			proc = b.getShort();
+			proc = PROCS.get((int) b.getShort());
 		}
 		if (!PROCS.containsValue(proc)) {
 			throw new SQLException("Only the procedures sp_executesql, sp_prepexec, sp_execute and sp_unprepare are supported.");
@@ -455,21 +455,24 @@ class SqlSession extends ASession {
 		}
 		// The statement and its declarations.
 		String[] stmt;
-		if (proc == PROCS.get("sp_unprepare")) {
+		switch (proc) {
+		case "sp_unprepare":
 			prepared.remove(values.get(0));
 			return true;
-		} else if (proc == PROCS.get("sp_execute")) {
+		case "sp_execute":
 			stmt = prepared.get(values.get(0));
 			if (stmt == null) {
 				throw new SQLException(String.format("Could not find prepared statement with handle %s.", values.get(0)));
 			}
 			values.remove(0);
-		} else if (proc == PROCS.get("sp_prepexec")) {
+			break;
+		case "sp_prepexec":
 			values.remove(0);
 			stmt = new String[] { (String) values.remove(1), (String) values.remove(0) };
 			preparedHandle = ++lastHandle;
 			prepared.put(preparedHandle, stmt);
-		} else {
+			break;
+		default:
 			stmt = new String[] { (String) values.remove(0), values.isEmpty() ? null : (String) values.remove(0) };
 		}
 		paramTypes = new TreeMap<String, JdbcDataType>(String.CASE_INSENSITIVE_ORDER);
