@@ -3,6 +3,8 @@ package com.norrirex.jdbc;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -36,7 +38,7 @@ public class CsvResultSet extends ARFJdbcResultSet {
 
     /**
      * The order of these parser lists changes while rows are read, because getCellValue moves the
-     * parser that last succeeded to the front.
+     * parser that last succeeded to the front of those with its precision. Finer ones stay first.
      */
     private List<DateFormat> dateParsers = new ArrayList<>();
 
@@ -60,6 +62,27 @@ public class CsvResultSet extends ARFJdbcResultSet {
         }
 
         try {
+            // The parser and readLine end records at line breaks only, so another terminator
+            // becomes one, except inside qualified values.
+            if (!terminator.matches("\r\n|\n|\r")) {
+                StringWriter out = new StringWriter();
+                reader.transferTo(out);
+                String text = out.toString();
+                StringBuilder lines = new StringBuilder();
+                boolean qualified = false;
+                for (int i = 0; i < text.length(); i++) {
+                    char ch = text.charAt(i);
+                    qualified ^= qualifier != null && ch == qualifier;
+                    if (!qualified && text.startsWith(terminator, i)) {
+                        lines.append('\n');
+                        i += terminator.length() - 1;
+                    } else {
+                        lines.append(ch);
+                    }
+                }
+                reader = new StringReader(lines.toString());
+            }
+
             // readLine is only available on BufferedReader, so a plain Reader is wrapped. The
             // parser then reads from the same buffer, right after the skipped header.
             BufferedReader br = (reader instanceof BufferedReader) ? (BufferedReader) reader : new BufferedReader(reader);
@@ -199,17 +222,21 @@ public class CsvResultSet extends ARFJdbcResultSet {
                 try {
                     java.sql.Date d = new java.sql.Date(dateParsers.get(i).parse(str).getTime());
                     // Move-to-front: for a file in a single format, after the first row usually
-                    // only one parse attempt is needed.
+                    // only one parse attempt is needed. The stable sort puts finer patterns back
+                    // first, so a coarse one never parses a prefix of a finer value.
                     dateParsers.add(0, dateParsers.remove(i));
+                    sort(dateParsers);
                     return d;
                 } catch (ParseException e) {
                     // A failure goes on to the next parser and throws only after the last one has
                     // failed.
                     if (i < dateParsers.size() - 1)
                         continue;
-                    // After a total failure the current head is rotated to the end, so a different
-                    // parser leads on the next value. All parsers are kept.
+                    // After a total failure the current head is rotated to the end of those with
+                    // its precision, so a different one of them leads on the next value. All
+                    // parsers are kept.
                     dateParsers.add(dateParsers.remove(0));
+                    sort(dateParsers);
                     throw new SQLException(String.format("Failed to parse date value '%s'.", str), e);
                 }
             }
@@ -218,12 +245,14 @@ public class CsvResultSet extends ARFJdbcResultSet {
                 try {
                     java.sql.Time t = new java.sql.Time(timeParsers.get(i).parse(str).getTime());
                     timeParsers.add(0, timeParsers.remove(i));
+                    sort(timeParsers);
                     return t;
                 } catch (ParseException e) {
                     if (i < timeParsers.size() - 1)
                         continue;
 
                     timeParsers.add(timeParsers.remove(0));
+                    sort(timeParsers);
                     throw new SQLException(String.format("Failed to parse time value '%s'.", str));
                 }
             }
@@ -232,12 +261,14 @@ public class CsvResultSet extends ARFJdbcResultSet {
                 try {
                     java.sql.Timestamp ts = new java.sql.Timestamp(timestampParsers.get(i).parse(str).getTime());
                     timestampParsers.add(0, timestampParsers.remove(i));
+                    sort(timestampParsers);
                     return ts;
                 } catch (ParseException e) {
                     if (i < timestampParsers.size() - 1)
                         continue;
 
                     timestampParsers.add(timestampParsers.remove(0));
+                    sort(timestampParsers);
                     throw new SQLException(String.format("Failed to read timestamp value '%s'.", str));
                 }
             }

@@ -6,6 +6,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.crypto.BadPaddingException;
@@ -126,7 +127,7 @@ public class JdbcConnectionSettings<S extends JdbcDataSourceConfiguration.Server
         result = prime * result + ((svr == null) ? 0 : svr.hashCode());
         // The user ID is upper-cased so that IDs which are equal ignoring case, as in equals, get
         // the same hash.
-        result = prime * result + ((uid == null) ? 0 : uid.toUpperCase().hashCode());
+        result = prime * result + ((uid == null) ? 0 : uid.toUpperCase(Locale.ROOT).hashCode());
 
         result = prime * result + ((db == null) ? 0 : db.hashCode());
         return result;

@@ -2,9 +2,11 @@ package com.norrirex.util;
 
 import java.sql.Date;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -16,7 +18,7 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
 
 	private final static Logger LOG = Logger.getLogger(ConcurrentCacheFactory.class);
 
-	private final static List<ConcurrentCacheFactory> FACTORIES = new ArrayList<ConcurrentCacheFactory>();
+	private final static List<ConcurrentCacheFactory> FACTORIES = new CopyOnWriteArrayList<ConcurrentCacheFactory>();
 
 	static {
 		// A single daemon thread serves every factory. It scans once a minute, so an unused value
@@ -53,7 +55,7 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
 									// Entries are removed only after close succeeds. A failed
 									// close leaves them to be retried next pass.
 									fact.records.remove(lock);
-									fact.locks.remove(key);
+									fact.locks.remove(key, lock);
 								} catch (Exception e) {
 									LOG.warn(String.format("Failed to close cache (%s), the corresponding key is (%s).",
 											r.value, key), LOG.isDebugEnabled() ? e : null);
@@ -107,8 +109,8 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
 		 */
 		@Override
 		public int hashCode() {
-			int i = (database == null ? 0 : database.toUpperCase().hashCode());
-			i = i * 31 + (user == null ? 0 : user.toUpperCase().hashCode());
+			int i = (database == null ? 0 : database.toUpperCase(Locale.ROOT).hashCode());
+			i = i * 31 + (user == null ? 0 : user.toUpperCase(Locale.ROOT).hashCode());
 
 			return i;
 		}
@@ -151,8 +153,8 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
 		FACTORIES.add(this);
 	}
 
-	private Map<K, Object> locks = new HashMap<>();
-	private Map<Object, Record<V>> records = new HashMap<>();
+	private Map<K, Object> locks = new ConcurrentHashMap<>();
+	private Map<Object, Record<V>> records = new ConcurrentHashMap<>();
 
 	/**
 	 * Building happens under the key's lock, so a key is built at most once at a time without
@@ -163,6 +165,11 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
 
 		Record<V> r = null;
 		synchronized (lock) {
+			// Eviction may have dropped this lock after getLock gave it; the key's current lock is
+			// used then, so no value is built under a lock that nothing finds again.
+			if (lock != getLock(key)) {
+				return getCache(key, builder);
+			}
 			r = records.get(lock);
 
 			if (r == null) {

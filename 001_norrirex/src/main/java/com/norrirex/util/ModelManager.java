@@ -79,7 +79,7 @@ public final class ModelManager {
     }
   }
 
-  public CognosCatalog getModel(DatabaseUserKey key, ServerType server) {
+  public synchronized CognosCatalog getModel(DatabaseUserKey key, ServerType server) {
     switch (server) {
       case Pg:
         if (pgModelsToWipe.containsKey(key)) {

@@ -49,8 +49,8 @@ class CsvResultSetTest {
 			assertEquals("a;b", rs.getString(1));
 			assertEquals(1234.5, rs.getDouble("N"));
 			assertEquals(Date.valueOf("2018-04-03"), rs.getDate(3));
-			// The parser that read the value moves to the front.
-			assertEquals("dd.MM.yyyy", ((SimpleDateFormat) rs.getDateParsers().get(0)).toPattern());
+			// The parser that read the value moves to the front of those as fine as it only.
+			assertEquals("yyyy-MM-dd", ((SimpleDateFormat) rs.getDateParsers().get(0)).toPattern());
 			assertEquals(Time.valueOf("10:11:00"), rs.getTime(4));
 			assertEquals(Timestamp.valueOf("2018-04-03 10:11:12"), rs.getTimestamp(5));
 			assertEquals(new BigDecimal("1234.56"), rs.getBigDecimal(6));
@@ -70,6 +70,19 @@ class CsvResultSetTest {
 			assertThrows(SQLException.class, () -> rs.getTimestamp(5));
 			assertThrows(SQLException.class, () -> rs.getBigDecimal(6));
 			assertThrows(SQLException.class, () -> rs.getInt(7));
+			assertFalse(rs.next());
+		}
+		// Another terminator ends records too, but not inside a qualified value. A date-only value
+		// does not put the coarse pattern before the finer one, so the next value keeps its time.
+		JdbcResultSetMetaData md2 = new JdbcResultSetMetaData(Arrays.asList(col("ts", Types.TIMESTAMP), col("s", Types.VARCHAR)));
+		try (CsvResultSet rs = new CsvResultSet(null, md2, new StringReader("ts,s|2018-04-03,\"a|b\"|2018-04-04 10:11:12,c|"), ',', "|",
+				'"', true, Locale.GERMANY)) {
+			rs.setTimestampParsers(Arrays.<DateFormat>asList(f("yyyy-MM-dd"), f("yyyy-MM-dd HH:mm:ss")));
+			assertTrue(rs.next());
+			assertEquals(Timestamp.valueOf("2018-04-03 00:00:00"), rs.getTimestamp(1));
+			assertEquals("a|b", rs.getString(2));
+			assertTrue(rs.next());
+			assertEquals(Timestamp.valueOf("2018-04-04 10:11:12"), rs.getTimestamp(1));
 			assertFalse(rs.next());
 		}
 	}

@@ -609,9 +609,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					} catch (SQLException ex) {
 						LOGGER.error(
 								String.format("Failed to assembly a table from module filter \"%s\".", filter), ex);
-						// A failure on any filter ends parseModuleJson here. The tree view and
-						// navigation paths are not built.
-						return;
+						// A failed filter is left out, and the other items are still read.
+						continue;
 					}
 				}
 			}
@@ -1542,6 +1541,12 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				LOGGER.error(String.format("Failed to assemble a table from \"%s\". Root cause: %s",
 						getXmlPath(eDimension), e.getMessage()));
 			}
+			// As for a query subject, a table that cannot be created is removed and its measures
+			// are not read.
+			if (table != null) {
+				schema.removeTable(table.getName());
+			}
+			return;
 		}
 
 		try {
@@ -2039,9 +2044,11 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				InputStream is = CognosReportBuilder.class.getClassLoader()
-						.getResourceAsStream(COG_TM1_LEVEL_TEMPLATE);
-				Document doc = (Document) builder.parse(is);
+				Document doc;
+				try (InputStream is = CognosReportBuilder.class.getClassLoader()
+						.getResourceAsStream(COG_TM1_LEVEL_TEMPLATE)) {
+					doc = (Document) builder.parse(is);
+				}
 
 				// Remove any empty whitespace
 				XPath xpath = XPATH_FACTORY.newXPath();
