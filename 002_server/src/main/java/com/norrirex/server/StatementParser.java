@@ -54,9 +54,10 @@ public class StatementParser
   private static final Pattern OPEN_P                            = Pattern.compile("^open\\s+((?:\\w+)|\"(?:(?:\"\")|(?:[^\"]))*\")(?:\\s+((?:no\\s+)?scroll))?(?:\\s*\\(((?:[^()]*|\\([^()]*\\))*)\\))?\\s*(for)?",  Pattern.CASE_INSENSITIVE | Pattern.DOTALL); // group(4?) : for execute is not supported
   /**
    * The count has at most nine digits, so Integer.parseInt cannot overflow; 999999999 is the
-   * largest value it accepts.
+   * largest value it accepts. A direction word is one followed by a count, FROM or IN, so in
+   * "fetch prior from c" it is not taken as the cursor name.
    */
-  private static final Pattern FETCH_P                           = Pattern.compile("^fetch\\s+(?:(?:(\\w+)\\s+)?(\\d{1,9}|ALL)\\s+)?(?:from\\s+|in\\s+)?((?:\\w+)|\"(?:(?:\"\")|(?:[^\"]))*\")",  Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+  private static final Pattern FETCH_P                           = Pattern.compile("^fetch\\s+(?:(?!(?:\\d{1,9}|ALL|from|in)\\s)(\\w+)\\s+(?=(?:\\d{1,9}|ALL|from|in)\\s))?(?:(\\d{1,9}|ALL)\\s+)?(?:from\\s+|in\\s+)?((?:\\w+)|\"(?:(?:\"\")|(?:[^\"]))*\")",  Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   private static final Pattern CLOSE_P                           = Pattern.compile("^close\\s+((?:\\w+)|\"(?:(?:\"\")|(?:[^\"]))*\")$",  Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   private static final Pattern DEALLOCATE_P                      = Pattern.compile("^deallocate\\s+(?:prepare\\s+)?((?:\\w+)|\"(?:(?:\"\")|(?:[^\"]))*\")$",  Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   private static final Pattern DISCARD_P                         = Pattern.compile("^discard\\s+(all|plans|temp|temporary)$",  Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

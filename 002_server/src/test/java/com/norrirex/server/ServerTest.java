@@ -34,12 +34,6 @@ class ServerTest {
 			assertTrue(new File(JdbcDriver.DRIVER_HOME, "Log/queries.txt").isFile());
 		} finally {
 			SqlServer.getInstance().stop();
-			// The accept loop sees the stop on its next connection.
-			try {
-				new Socket("127.0.0.1", port).close();
-			} catch (java.io.IOException e) {
-				// Already closed.
-			}
 		}
 	}
 }

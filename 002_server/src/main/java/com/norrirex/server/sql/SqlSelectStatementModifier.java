@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.select.PlainSelect;
@@ -137,7 +138,7 @@ class SqlSelectStatementModifier implements ISelectStatementModifier {
 			// The serializer emits each placeholder as a quoted identifier, so the quotes are part
 			// of the search. Each id occurs once, so replaceFirst is enough.
 			for (Map.Entry<String, String> e : tblFunctionMap.entrySet()) {
-				jQuery = jQuery.replaceFirst('"' + e.getKey() + '"', e.getValue());
+				jQuery = jQuery.replaceFirst('"' + e.getKey() + '"', Matcher.quoteReplacement(e.getValue()));
 			}
 			selectStmt.setQuery(jQuery);
 			if (LOGGER.isDebugEnabled()) {

@@ -25,11 +25,11 @@ import java.nio.file.Paths;
 import java.security.Principal;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.auth.Subject;
@@ -234,12 +234,16 @@ public class SqlServer {
 
 	private static final String BIND = System.getProperty("norrirex.bind");
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	/**
-	 * removeSession leaves a null value under the spid. Readers must handle null, and the spid
-	 * stays reserved.
+	 * The listener of the running server, closed by stop.
 	 */
-	private final Map<Short, SqlSession> sessionMap = new HashMap<Short, SqlSession>();
+	private volatile ServerSocket listener;
+	/**
+	 * removeSession frees the spid, so it can be handed out again. Session threads remove their
+	 * entries while the server reads the map.
+	 */
+	private final Map<Short, SqlSession> sessionMap = new ConcurrentHashMap<Short, SqlSession>();
 
 	private final GenBVarChar name;
 	private final GenUShort spid;
@@ -289,7 +293,7 @@ public class SqlServer {
 				try {
 					// Accept backlog of 128 pending connections. Every address is served unless the
 					// norrirex.bind property names one.
-					ServerSocket listener = new ServerSocket(port, 128,
+					ServerSocket listener = SqlServer.this.listener = new ServerSocket(port, 128,
 							BIND == null ? null : InetAddress.getByName(BIND));
 
 					try {
@@ -298,11 +302,10 @@ public class SqlServer {
 								port);
 						System.out.println(msg);
 						LOG.info(msg);
-						// stopped is checked once per accepted connection, since accept blocks.
+						// stop closes the listener, which ends a blocked accept.
 						while (!stopped) {
 							short spid = 0;
-							// Spids fall in 0..32766. The loop retries until the key is absent,
-							// and removed sessions still count as present.
+							// Spids fall in 0..32766. The loop retries until the key is absent.
 							do {
 								spid = (short) RANDOM.nextInt(Short.MAX_VALUE);
 							} while (sessionMap.containsKey(new Short(spid)));
@@ -319,7 +322,9 @@ public class SqlServer {
 						listener.close();
 					}
 				} catch (IOException e) {
-					LOG.error(e.getMessage(), e);
+					if (!stopped) {
+						LOG.error(e.getMessage(), e);
+					}
 				}
 			}
 		}).start();
@@ -327,9 +332,15 @@ public class SqlServer {
 
 	public void stop() {
 		this.stopped = true;
+		try {
+			if (listener != null) {
+				listener.close();
+			}
+		} catch (IOException e) {
+			LOG.warn(e.getMessage(), e);
+		}
 		for (SqlSession s : this.sessionMap.values()) {
 			try {
-				// Entries can be null after removeSession.
 				if (s != null) {
 					s.close();
 				}
@@ -376,8 +387,7 @@ public class SqlServer {
 	}
 
 	void removeSession(SqlSession session) {
-		// Keeps the key so the spid is not handed out again.
-		this.sessionMap.put(session.getSpid(), null);
+		this.sessionMap.remove(session.getSpid(), session);
 	}
 
 	SSLSocketFactory getSslSocketFactory() {

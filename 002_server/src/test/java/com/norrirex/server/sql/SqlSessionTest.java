@@ -77,9 +77,6 @@ class SqlSessionTest {
 		try (Connection c = connect("Retail", "user", "pw", "")) {
 			SqlServer.getInstance().stop();
 			assertThrows(SQLException.class, () -> rows(c, "SELECT DB_NAME()"));
-		} finally {
-			// The accept loop sees the stop on its next connection.
-			new Socket("127.0.0.1", port).close();
 		}
 	}
 
@@ -138,6 +135,7 @@ class SqlSessionTest {
 			assertEquals(List.of(List.of("1", "Chair", "12"), List.of("1", "Table", "4")),
 					rows(c, "SELECT * FROM OpenTable('Stock', 'Inventory')"));
 			assertEquals("Invalid object name 'x'.", error(c, "SELECT * FROM RunReport('x')"));
+			assertEquals("Invalid object name 'Stock.Inv\\entory'.", error(c, "SELECT * FROM OpenTable('Stock', 'Inv\\entory')"));
 		}
 		// The module's catalog says DECIMAL with no decimals; the report's fractions stay.
 		try (Connection c = connect("Stores", "user", "pw", "")) {
@@ -163,7 +161,7 @@ class SqlSessionTest {
 			}
 			assertTrue(error(c, "CREATE TABLE t (a int)").contains("CREATE"));
 			assertTrue(error(c, "SELECT a INTO b FROM c").contains("SELECT INTO"));
-			error(c, "FETCH PRIOR FROM c");
+			assertEquals("fetch prior is not supported.", error(c, "FETCH PRIOR FROM c"));
 			String log = new String(Files.readAllBytes(HOME.resolve("Log/queries.txt")), StandardCharsets.UTF_8);
 			for (String sql : new String[] { "SET ANSI_NULLS ON", "BEGIN TRANSACTION", "COMMIT", "SAVEPOINT a",
 					"CREATE TABLE t (a int)", "FETCH PRIOR FROM c" }) {
@@ -177,6 +175,7 @@ class SqlSessionTest {
 		try (Connection c = connect("Retail", "user", "pw", ""); Statement s = c.createStatement()) {
 			assertFalse(s.execute("DECLARE c CURSOR FOR SELECT [Order Id] FROM [Retail].[Orders]"));
 			assertEquals("declare cursor for  is not supported.", error(c, "OPEN c"));
+			assertEquals("declare cursor for COMMIT is not supported.", error(c, "DECLARE d CURSOR FOR COMMIT"));
 			assertEquals(List.of(List.of("1"), List.of("2")), rows(c, "FETCH 2 FROM c"));
 			assertEquals(List.of(List.of("3")), rows(c, "FETCH ALL FROM c"));
 			s.execute("CLOSE c");
