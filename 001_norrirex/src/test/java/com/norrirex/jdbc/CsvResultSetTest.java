@@ -49,7 +49,8 @@ class CsvResultSetTest {
 			assertEquals("a;b", rs.getString(1));
 			assertEquals(1234.5, rs.getDouble("N"));
 			assertEquals(Date.valueOf("2018-04-03"), rs.getDate(3));
-			// The parser that read the value moves to the front of those as fine as it only.
+			// The parser that read the value moves ahead only of those as fine as it, so the finer
+			// yyyy-MM-dd stays first.
 			assertEquals("yyyy-MM-dd", ((SimpleDateFormat) rs.getDateParsers().get(0)).toPattern());
 			assertEquals(Time.valueOf("10:11:00"), rs.getTime(4));
 			assertEquals(Timestamp.valueOf("2018-04-03 10:11:12"), rs.getTimestamp(5));
