@@ -121,8 +121,6 @@ class SqlSessionTest {
 		return names;
 	}
 
-	// Issue #7
-
 	@Test
 	void selectsAModelTable() throws Exception {
 		try (Connection c = connect("Retail", "user", "pw", "")) {
@@ -196,8 +194,6 @@ class SqlSessionTest {
 			assertEquals(List.of(List.of("Retail", "user")), rows(c, "SELECT DB_NAME(), USER_NAME()"));
 		}
 	}
-
-	// Issue #8
 
 	@Test
 	void catalogQueries() throws Exception {
@@ -286,8 +282,6 @@ class SqlSessionTest {
 			}
 		}
 	}
-
-	// Issue #9
 
 	@Test
 	void tls() throws Exception {
