@@ -11,12 +11,12 @@ import java.util.UUID;
 public class HSQLCache {
 
     private HashMap<String, HashSet<String>> cachedTablesByDatabase;
-    private HashMap<String, String> tablesById;
+    private HashMap<String, String> idsByTable;
     private String dbKeyFormat = "%s_%s";
 
     public HSQLCache() {
         cachedTablesByDatabase = new HashMap();
-        tablesById = new HashMap();
+        idsByTable = new HashMap();
     }
 
     /**
@@ -39,7 +39,7 @@ public class HSQLCache {
             isCached = tables.contains(cacheKey);
         }
 
-        return isCached && tablesById.containsValue(uniqueId);
+        return isCached && idsByTable.containsValue(uniqueId);
     }
 
     public void addToCache(String db, String user, String cacheKey) {
@@ -63,26 +63,24 @@ public class HSQLCache {
         String tableId = String.format("%s_%s", schema, table);
         String uniqueId = "";
 
-        if (tablesById.containsKey(tableId)) {
-            uniqueId = tablesById.get(tableId);
+        if (idsByTable.containsKey(tableId)) {
+            uniqueId = idsByTable.get(tableId);
         } else {
             uniqueId = UUID.randomUUID().toString();
             uniqueId = cleanupForCache(uniqueId);
         }
 
-        tablesById.put(tableId, uniqueId);
+        idsByTable.put(tableId, uniqueId);
 
         // Cleaning also drops underscores, so the last underscore in the name is always the one
         // before the id.
         String cleanSchema = cleanupForCache(schema);
         String cleanTable = cleanupForCache(table);
-        String tableKey = String.format("%s_%s_%s", cleanSchema, cleanTable, uniqueId);
-        return tableKey;
+        return String.format("%s_%s_%s", cleanSchema, cleanTable, uniqueId);
     }
     
     public String createCacheKey(String schema, String table) {
-        String cacheKey = createHsqlName(schema, table);
-        return cacheKey;
+        return createHsqlName(schema, table);
     }
 
     /**

@@ -216,9 +216,8 @@ public class StatementParser
     if (m.matches())
       return new DiscardStatement(session, query, m.group(1));
     
-    String tmp = query.trim();
     // The fallback names the statement by its first whitespace-delimited word.
-    return new UnsupportedStatement(session, query, tmp.split("\\s")[0]);
+    return new UnsupportedStatement(session, query, query.trim().split("\\s")[0]);
   }
 
   List<AStatement> parseStatements(ASession session, String queries) throws SQLException

@@ -56,8 +56,8 @@ public class SqlServer {
 
 	static PrintStream qtLog;
 
-	public static final GenUByte MAJOR_VERISON = new GenUByte((byte) 14);
-	public static final GenUByte MINOR_VERISON = new GenUByte((byte) 0);
+	public static final GenUByte MAJOR_VERSION = new GenUByte((byte) 14);
+	public static final GenUByte MINOR_VERSION = new GenUByte((byte) 0);
 	public static final GenUShort BUILD = new GenUShort((short) 2027);
 	public static final GenUShort SUB_BUILD = new GenUShort((short) 0);
 	public static final TdsVersion TDS_VERSION = TdsVersion.TDS74;
@@ -250,25 +250,25 @@ public class SqlServer {
 
 	private SqlServer() {
 		this.hsqlCache = new HSQLCache();
-		String tName = null;
+		String hostName = null;
 		
 		try {
-			tName = InetAddress.getLocalHost().getCanonicalHostName();
+			hostName = InetAddress.getLocalHost().getCanonicalHostName();
 		} catch (UnknownHostException e) {
 			LOG.error("Cannot get server's localhost name.");
 		}
-		if (tName == null) {
+		if (hostName == null) {
 			// Reached only when getLocalHost threw. Fallback order: COMPUTERNAME, HOSTNAME, then
 			// "unknown".
-			tName = System.getenv().get("COMPUTERNAME"); // Windows
+			hostName = System.getenv().get("COMPUTERNAME"); // Windows
 		}
-		if (tName == null) {
-			tName = System.getenv().get("HOSTNAME"); // Linux
+		if (hostName == null) {
+			hostName = System.getenv().get("HOSTNAME"); // Linux
 		}
-		if (tName == null) {
-			tName = "unknown";
+		if (hostName == null) {
+			hostName = "unknown";
 		}
-		this.name = new GenBVarChar(tName);
+		this.name = new GenBVarChar(hostName);
 
 		String pName = ManagementFactory.getRuntimeMXBean().getName(); // pid@hostname
 		// Expects "pid@host". Example: "4242@srv" gives 4242.
@@ -277,8 +277,8 @@ public class SqlServer {
 			// The cast keeps the low 16 bits, so pid 70000 becomes 4464.
 			this.spid = new GenUShort((short) Integer.parseInt(pidText));
 		} else {
-			// 2^15 - 1 = 32767, used when no pid can be read.
-			this.spid = new GenUShort((short) (Math.pow(2, 15) - 1));
+			// Used when no pid can be read.
+			this.spid = new GenUShort(Short.MAX_VALUE);
 		}
 	}
 

@@ -277,7 +277,7 @@ class SqlSession extends ASession {
 		int version = SqlServer.TDS_VERSION.getValue();
 		out.u8(0xAD).u16(1 + 4 + 1 + 2 * prog.length() + 4).u8(1);
 		out.u8(version >> 24).u8(version >> 16).u8(version >> 8).u8(version).bVarChar(prog);
-		out.u8(SqlServer.MAJOR_VERISON.getValue()).u8(SqlServer.MINOR_VERISON.getValue());
+		out.u8(SqlServer.MAJOR_VERSION.getValue()).u8(SqlServer.MINOR_VERSION.getValue());
 		out.u8(SqlServer.BUILD.getValue() >> 8).u8(SqlServer.BUILD.getValue());
 		out.envChange(4, String.valueOf(packetSize), String.valueOf(out.getPacketSize()));
 		out.done(TdsOutput.DONE, TdsOutput.DONE_FINAL, 0, 0).endMessage();
@@ -318,7 +318,7 @@ class SqlSession extends ASession {
 		out.u8(3).u16(0x2200).u16(0x0000);
 		out.u8(4).u16(0x2200).u16(0x0100);
 		out.u8(0xFF);
-		out.u8(SqlServer.MAJOR_VERISON.getValue()).u8(SqlServer.MINOR_VERISON.getValue());
+		out.u8(SqlServer.MAJOR_VERSION.getValue()).u8(SqlServer.MINOR_VERSION.getValue());
 		out.u8(SqlServer.BUILD.getValue() >> 8).u8(SqlServer.BUILD.getValue());
 		out.u16(SqlServer.SUB_BUILD.getValue());
 		out.u8(encryption).u8(0).u8(SqlServer.MARS.getValue());
