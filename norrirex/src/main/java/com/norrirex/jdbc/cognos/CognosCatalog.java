@@ -387,8 +387,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 
 		CognosConnectionSettings connSettings = cogClient.getConnectionSettings();
-		CognosDataSourceConfiguration.Settings serverSettings = ((CognosDataSourceConfiguration.Settings) connSettings
-				.getServer().getSettings());
+		CognosDataSourceConfiguration.Settings serverSettings = connSettings.getServer().getSettings();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// Do not resolve external entities or DTDs referenced by the package XML
@@ -507,8 +506,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		this.dsQueryType = DataSourceQueryType.relational;
 
 		CognosConnectionSettings connSettings = cogClient.getConnectionSettings();
-		CognosDataSourceConfiguration.Settings serverSettings = ((CognosDataSourceConfiguration.Settings) connSettings
-				.getServer().getSettings());
+		CognosDataSourceConfiguration.Settings serverSettings = connSettings.getServer().getSettings();
 
 		Bindings bindings = JS_ENGINE.createBindings();
 		bindings.put("moduleJson", moduleJson);
@@ -985,9 +983,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				// Calculations referenced directly inside this folder go into a calculations table
 				// named from the folder path.
 				if (refs.size() > 0) {
-					Map<String, Object> parentFolder = item;
-
-					String tblName = getTableName(calSch, parentFolder, tblLeadFolders, contextFolders, numLeadFolders, "-");
+					String tblName = getTableName(calSch, item, tblLeadFolders, contextFolders, numLeadFolders, "-");
 					CognosTable tbl = (CognosTable) calSch.getTable(tblName);
 					if (tbl == null) {
 						tbl = new CognosTable(calSch, tblName, "TABLE", TableType.calculations);
@@ -1129,7 +1125,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		// ends up leftmost. Example: with numLeadFolders 1 and context folders [A, B], table T
 		// becomes "B-T".
 		for (int i = contextFolders.size() - 1; i >= leadFolders.size(); i--) {
-			tblName = getFolderLabel((Map<String, Object>) contextFolders.get(i)) + tableDelimeter + tblName; // $NON-NLS-N$	
+			tblName = getFolderLabel(contextFolders.get(i)) + tableDelimeter + tblName; // $NON-NLS-N$	
 		}
 
 		// While the name is taken, pull in one more enclosing folder. Stop when no lead folders
@@ -1139,7 +1135,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				// numLeadFolders is one counter shared by the whole tree walk. Raising it here
 				// makes every later table name carry one more folder level.
 				numLeadFolders.next();
-				tblName = getFolderLabel((Map<String, Object>) leadFolders.remove(0)) + tableDelimeter + tblName; // $NON-NLS-N$	
+				tblName = getFolderLabel(leadFolders.remove(0)) + tableDelimeter + tblName; // $NON-NLS-N$	
 				// Already placed tables are also given one more folder prefix from their own
 				// remaining lead folders. Their names stay as deep as the new one, and their lists
 				// shrink by one.
@@ -1373,8 +1369,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	private void addHierarchy(CognosClient cogClient, JdbcSchema<CognosColumn> schema, Element eDimension,
 			Element eHierarchy) throws SQLException {
 		CognosConnectionSettings connSettings = cogClient.getConnectionSettings();
-		CognosDataSourceConfiguration.Settings serverSettings = ((CognosDataSourceConfiguration.Settings) connSettings
-				.getServer().getSettings());
+		CognosDataSourceConfiguration.Settings serverSettings = connSettings.getServer().getSettings();
 
 		boolean showPCRootLevel = serverSettings.get("DSC.PC.ROOT_LEVEL").equalsIgnoreCase("true");
 		boolean showDCRootLevel = serverSettings.get("DSC.DC.ROOT_LEVEL").equalsIgnoreCase("true");
@@ -1650,12 +1645,12 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		return;
 	}
 	
-	private void parseFolder2ReportsMap(Map<String, List<BaseReport>> fdl2Rpts) {
-		if (fdl2Rpts == null || fdl2Rpts.size() == 0) {
+	private void parseFolder2ReportsMap(Map<String, List<BaseReport>> fld2Rpts) {
+		if (fld2Rpts == null || fld2Rpts.size() == 0) {
 			return;
 		}
 		
-		Iterator<Map.Entry<String, List<BaseReport>>> itFld2Rpts = fdl2Rpts.entrySet().iterator();
+		Iterator<Map.Entry<String, List<BaseReport>>> itFld2Rpts = fld2Rpts.entrySet().iterator();
 		while (itFld2Rpts.hasNext()) {
 			Map.Entry<String, List<BaseReport>> e = itFld2Rpts.next();
 			String folderName = e.getKey();
@@ -2017,8 +2012,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	private void addTM1Hierarchy(CognosClient cogClient, CognosTable table, Element eHierarchy)
 			throws SQLException {
 		CognosConnectionSettings connSettings = cogClient.getConnectionSettings();
-		CognosDataSourceConfiguration.Settings serverSettings = ((CognosDataSourceConfiguration.Settings) connSettings
-				.getServer().getSettings());
+		CognosDataSourceConfiguration.Settings serverSettings = connSettings.getServer().getSettings();
 
 		boolean showTMRootLevel = serverSettings.get("DSC.TM.ROOT_LEVEL").equalsIgnoreCase("true");
 		boolean showTMLeafLevel = serverSettings.get("DSC.TM.LEAF_LEVEL").equalsIgnoreCase("true");
@@ -2047,7 +2041,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				Document doc;
 				try (InputStream is = CognosReportBuilder.class.getClassLoader()
 						.getResourceAsStream(COG_TM1_LEVEL_TEMPLATE)) {
-					doc = (Document) builder.parse(is);
+					doc = builder.parse(is);
 				}
 
 				// Remove any empty whitespace
@@ -2385,19 +2379,18 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		sb.append("<--").append(sep);
 		sb.append(cogSettings.getServer().getName()).append(sep);
 		// Each list is preceded by its size, so the header has a variable number of lines.
-		sb.append(((CognosDataSourceConfiguration.Server) cogSettings.getServer()).getDispatchers().size())
+		sb.append(cogSettings.getServer().getDispatchers().size())
 				.append(sep);
-		for (URL url : ((CognosDataSourceConfiguration.Server) cogSettings.getServer()).getDispatchers()) {
+		for (URL url : cogSettings.getServer().getDispatchers()) {
 			sb.append(url.toString()).append(sep);
 		}
 		sb.append(cogSettings.getNamespace()).append(sep);
 		sb.append(cogSettings.getUid()).append(sep);
 		sb.append(cogSettings.getDatabase().getName()).append(sep);
 		sb.append(cogSettings.getDatabase().getPackage()).append(sep);
-		sb.append(((CognosDataSourceConfiguration.Database) cogSettings.getDatabase()).getDataSourceConnections().size())
+		sb.append(cogSettings.getDatabase().getDataSourceConnections().size())
 				.append(sep);
-		for (CognosDataSourceConfiguration.DataSourceConnection s : ((CognosDataSourceConfiguration.Database) cogSettings.getDatabase())
-				.getDataSourceConnections()) {
+		for (CognosDataSourceConfiguration.DataSourceConnection s : cogSettings.getDatabase().getDataSourceConnections()) {
 			sb.append(s.getPath()).append(sep);
 		}
 		sb.append(modified.getTime()).append(sep);
