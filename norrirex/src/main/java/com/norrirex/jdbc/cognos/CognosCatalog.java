@@ -230,11 +230,11 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			if (packageXml != null || moduleJson != null) {
 				// The dump goes to DRIVER_HOME/Database/<server>/<uid>/<database>.dat, next to a
 				// .lock file of the same base name.
-				File databaseDir = new File(JdbcDriver.DRIVER_HOME, "Database"); //$NON-NLS-N$
+				File databaseDir = new File(JdbcDriver.DRIVER_HOME, "Database"); //$NON-NLS-1$
 				File serverDir = new File(databaseDir, connSettings.getServer().getName());
 				File userDir = new File(serverDir, connSettings.getUid());
-				File lockFile = new File(userDir, connSettings.getDatabase().getName() + ".lock"); //$NON-NLS-N$
-				File dataFile = new File(userDir, connSettings.getDatabase().getName() + ".dat"); //$NON-NLS-N$
+				File lockFile = new File(userDir, connSettings.getDatabase().getName() + ".lock"); //$NON-NLS-1$
+				File dataFile = new File(userDir, connSettings.getDatabase().getName() + ".dat"); //$NON-NLS-1$
 
 				CrossProcessLock lock = new CrossProcessLock(lockFile, LOCK_TIMEOUT);
 				try {
@@ -253,7 +253,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 						// earlier file with the header and then the raw XML or JSON in UTF-8.
 						try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dataFile),
 								StandardCharsets.UTF_8))) {
-							writeHeader(out, connSettings, modified); // $NON-NLS-N$
+							writeHeader(out, connSettings, modified); // $NON-NLS-1$
 							out.write(packageXml != null ? packageXml : moduleJson);
 						} catch (IOException ex) {
 							throw new SQLException(String.format("Failed to write Cognos model data to '%s'.", dataFile), ex);
@@ -398,7 +398,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				.parse(new ByteArrayInputStream(packageXml.getBytes(StandardCharsets.UTF_8)));
 
 		// Remove any empty whitespace
-		XPathExpression expr = XPATH_FACTORY.newXPath().compile("//text()[normalize-space(.) = '']"); // $NON-NLS-N$
+		XPathExpression expr = XPATH_FACTORY.newXPath().compile("//text()[normalize-space(.) = '']"); // $NON-NLS-1$
 		// Whitespace-only text nodes are removed before any traversal. Without this, getFirstChild
 		// in addHierarchy and the parent walks could land on text nodes instead of elements.
 		NodeList emptyTextNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
@@ -409,8 +409,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 
 		// The first dataSource element sets the interface and query type for the whole catalog.
 		// Both must be set before dimensions are read.
-		Element eDataSource = (Element) doc.getElementsByTagName("dataSource").item(0); // $NON-NLS-N$
-		String strInterface = eDataSource.getAttribute("interface"); // $NON-NLS-N$
+		Element eDataSource = (Element) doc.getElementsByTagName("dataSource").item(0); // $NON-NLS-1$
+		String strInterface = eDataSource.getAttribute("interface"); // $NON-NLS-1$
 		String strQueryType = eDataSource.getAttribute("queryType");
 
 		// Unknown or empty interface values map to Other, never null.
@@ -420,7 +420,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		this.dsQueryType = DataSourceQueryType.valueOf(strQueryType);
 
 		// build columns from querySubject nodes.
-		NodeList nlQuerySubject = doc.getElementsByTagName("querySubject"); // $NON-NLS-N$
+		NodeList nlQuerySubject = doc.getElementsByTagName("querySubject"); // $NON-NLS-1$
 		for (int i = 0; i < nlQuerySubject.getLength(); i++) {
 			Element eQuerySubject = (Element) nlQuerySubject.item(i);
 			if (isHidden(eQuerySubject)) {
@@ -432,7 +432,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 
 		// build columns from dimension nodes.
-		NodeList nlDimension = doc.getElementsByTagName("dimension"); // $NON-NLS-N$
+		NodeList nlDimension = doc.getElementsByTagName("dimension"); // $NON-NLS-1$
 		for (int i = 0; i < nlDimension.getLength(); i++) {
 			Element eDimension = (Element) nlDimension.item(i);
 			if (isHidden(eDimension)) {
@@ -453,7 +453,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 
 		// build columns from calculation nodes.
-		NodeList nlCalculations = doc.getElementsByTagName("calculation"); // $NON-NLS-N$
+		NodeList nlCalculations = doc.getElementsByTagName("calculation"); // $NON-NLS-1$
 		for (int i = 0; i < nlCalculations.getLength(); i++) {
 			Element eCalculation = (Element) nlCalculations.item(i);
 			if (isHidden(eCalculation)) {
@@ -468,7 +468,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		boolean showFilters = serverSettings.get("DSC.OO.HIDE_PROMPTS_AND_FILTERS").equalsIgnoreCase("false");
 		// Filters are shown only when DSC.OO.HIDE_PROMPTS_AND_FILTERS is "false" in any case.
 		if (showFilters) {
-			NodeList nlFilters = doc.getElementsByTagName("filter"); // $NON-NLS-N$
+			NodeList nlFilters = doc.getElementsByTagName("filter"); // $NON-NLS-1$
 			for (int i = 0; i < nlFilters.getLength(); i++) {
 				Element eFilter = (Element) nlFilters.item(i);
 				if (isHidden(eFilter)) {
@@ -516,13 +516,13 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		Map<String, Object> m = (Map<String, Object>) JS_ENGINE.eval("Java.asJSONCompatible(JSON.parse(moduleJson))",
 				bindings);
 
-		String mId = (String) m.get("container"); // $NON-NLS-N$
+		String mId = (String) m.get("container"); // $NON-NLS-1$
 
-		String schName = (String) m.get("label"); // $NON-NLS-N$
-		String schId = (String) m.get("identifier"); // $NON-NLS-N$
+		String schName = (String) m.get("label"); // $NON-NLS-1$
+		String schId = (String) m.get("identifier"); // $NON-NLS-1$
 		// Qualified names are built from bracketed ids. Schema "[container].[module]", table
 		// "[container].[module].[qs]", column "[container].[module].[qs].[item]".
-		String schQId = String.format("[%s].[%s]", mId, schId); // $NON-NLS-N$
+		String schQId = String.format("[%s].[%s]", mId, schId); // $NON-NLS-1$
 
 		Map<String, CognosTable> idTables = new HashMap<String, CognosTable>();
 		Map<String, CognosColumn> idColumns = new HashMap<String, CognosColumn>();
@@ -534,9 +534,9 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				}
 
 				String sourceCategory = (String) qs.get("sourceCategory");
-				String tblId = (String) qs.get("identifier"); // $NON-NLS-N$
-				String tblName = (String) qs.get("label"); // $NON-NLS-N$
-				String tblQN = String.format("%s.[%s]", schQId, tblId); // $NON-NLS-N$
+				String tblId = (String) qs.get("identifier"); // $NON-NLS-1$
+				String tblName = (String) qs.get("label"); // $NON-NLS-1$
+				String tblQN = String.format("%s.[%s]", schQId, tblId); // $NON-NLS-1$
 
 				// A missing sourceCategory counts as a plain table. An unknown category aborts the
 				// whole module parse.
@@ -572,13 +572,13 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					continue;
 				}
 
-				String calId = (String) cal.get("identifier"); // $NON-NLS-N$
-				String calName = (String) cal.get("label"); // $NON-NLS-N$
+				String calId = (String) cal.get("identifier"); // $NON-NLS-1$
+				String calName = (String) cal.get("label"); // $NON-NLS-1$
 				String calQId = (String) cal.get("idForExpression");
 
 				// The datatype is upper-cased and cut at its first parenthesis before the map
 				// lookup. Example: "decimal(18,2)" gives DECIMAL.
-				String typeName = stripDataType(((String) cal.get("datatype")).toUpperCase()); // $NON-NLS-N$
+				String typeName = stripDataType(((String) cal.get("datatype")).toUpperCase()); // $NON-NLS-1$
 				typeName = (MODULE_DATATYPE_MAP.containsKey(typeName) ? MODULE_DATATYPE_MAP.get(typeName) : typeName);
 				JdbcDataType sqlType = JdbcDataType.parse(typeName);
 
@@ -615,7 +615,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 		JdbcSchema<CognosColumn> tblSch = new JdbcSchema<CognosColumn>(this, schName);
 		JdbcSchema<CognosColumn> calSch = new JdbcSchema<CognosColumn>(this, "Calculations");
-		List<Map<String, Object>> metadataTreeView = (List<Map<String, Object>>) m.get("metadataTreeView"); //$NON-NLS-N$
+		List<Map<String, Object>> metadataTreeView = (List<Map<String, Object>>) m.get("metadataTreeView"); //$NON-NLS-1$
 		// Only the first metadataTreeView entry is walked. numLeadFolders starts at 0, so names
 		// start with no lead folders.
 		addTreeView(cogClient, tblSch, calSch, idTables, idTableNode, idCals, idColumns, new HashMap<CognosTable, List<Map<String, Object>>>(),
@@ -638,8 +638,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					continue;
 				}
 
-				String tblId = (String) drill.get("identifier"); // $NON-NLS-N$
-				String tblName = (String) drill.get("label"); // $NON-NLS-N$
+				String tblId = (String) drill.get("identifier"); // $NON-NLS-1$
+				String tblName = (String) drill.get("label"); // $NON-NLS-1$
 				// A repeated drill group label gets its identifier appended. Example: "Geo (dg1)".
 				if (navSch.getTable(tblName) != null) {
 					tblName = String.format("%s (%s)", tblName, tblId);
@@ -695,7 +695,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		String tblName = (String) parentFolder.get("label");
 		// Example: folder "Finance" gives the table "Finance.<calculations table name>" in the
 		// table schema.
-		tblName = tblName + "." + connSettings.getServer().getCalculationsTableName(); // $NON-NLS-N$
+		tblName = tblName + "." + connSettings.getServer().getCalculationsTableName(); // $NON-NLS-1$
 		CognosTable tbl = (CognosTable) tableSchema.getTable(tblName);
 		if (tbl == null) {
 			tbl = new CognosTable(tableSchema, tblName, "TABLE", TableType.querySubject);
@@ -707,7 +707,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		if (tbl.getColumn(calculation.getName()) != null) {
 			// A duplicate calculation name gets its ref appended. Example: "Margin
 			// ([c].[m].[margin])".
-			calculation.setName(String.format("%s (%s)", calculation.getName(), calculation.getRef())); // $NON-NLS-N$ //$NON-NLS-2$
+			calculation.setName(String.format("%s (%s)", calculation.getName(), calculation.getRef())); // $NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		// Add calculation to table
@@ -823,7 +823,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 
 			String sourceCategory = (String) queryItem.get("sourceCategory");
 			if (sourceCategory.equals("measure")) {
-				String identifier = (String) queryItem.get("identifier"); // $NON-NLS-N$
+				String identifier = (String) queryItem.get("identifier"); // $NON-NLS-1$
 				String dataType = ((String) queryItem.get("datatype")).toUpperCase();
 				dataType = stripDataType(dataType);
 				
@@ -890,21 +890,21 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			return;
 		}
 
-		if ("queryItem".equals(type)) { // $NON-NLS-N$
-			String colId = (String) value.get("identifier"); // $NON-NLS-N$
-			String colName = (String) value.get("label"); // $NON-NLS-N$
+		if ("queryItem".equals(type)) { // $NON-NLS-1$
+			String colId = (String) value.get("identifier"); // $NON-NLS-1$
+			String colName = (String) value.get("label"); // $NON-NLS-1$
 			// A repeated label within the table gets its identifier appended. Example: "Amount
 			// (amt2)".
 			if (tbl.getColumn(colName) != null) {
-				colName = String.format("%s (%s)", colName, colId); // $NON-NLS-N$ //$NON-NLS-2$
+				colName = String.format("%s (%s)", colName, colId); // $NON-NLS-1$ //$NON-NLS-2$
 			}
-			String colQN = String.format("%s.[%s]", tblQN, colId); // $NON-NLS-N$
+			String colQN = String.format("%s.[%s]", tblQN, colId); // $NON-NLS-1$
 
-			String typeName = ((String) value.get("datatype")).toUpperCase(); // $NON-NLS-N$
+			String typeName = ((String) value.get("datatype")).toUpperCase(); // $NON-NLS-1$
 			typeName = (MODULE_DATATYPE_MAP.containsKey(typeName) ? MODULE_DATATYPE_MAP.get(typeName) : typeName);
 			JdbcDataType sqlType = JdbcDataType.parse(typeName);
 
-			String usageValue = (String) value.get("usage"); // $NON-NLS-N$
+			String usageValue = (String) value.get("usage"); // $NON-NLS-1$
 			ColumnUsage usage = ColumnUsage.unknown;
 			if (usageValue != null) {
 				usage = ColumnUsage.valueOf(usageValue);
@@ -914,7 +914,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			// Nested folders are flattened into the same table.
 			CognosColumn col = new CognosColumn(tbl, colName, sqlType, colQN, usage, ColumnType.queryItem, -1);
 			idQueryItems.put(colId, col);
-		} else if ("folder".equals(type)) { // $NON-NLS-N$
+		} else if ("folder".equals(type)) { // $NON-NLS-1$
 			if (value.get("item") != null) {
 				for (Map<String, Object> i : (List<Map<String, Object>>) value.get("item")) {
 					addQueryItem(tbl, tblQN, i, idQueryItems);
@@ -938,14 +938,14 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 
 		// A folder without folderItem entries, or with an empty list, adds nothing.
-		List<Map<String, Object>> folderItems = (List<Map<String, Object>>) folder.get("folderItem"); // $NON-NLS-N$
+		List<Map<String, Object>> folderItems = (List<Map<String, Object>>) folder.get("folderItem"); // $NON-NLS-1$
 		if (folderItems == null || folderItems.size() == 0) {
 			return;
 		}
 
 		for (Map<String, Object> item : folderItems) {
-			if (item.containsKey("ref")) { // $NON-NLS-N$
-				String ref = (String) item.get("ref"); // $NON-NLS-N$
+			if (item.containsKey("ref")) { // $NON-NLS-1$
+				String ref = (String) item.get("ref"); // $NON-NLS-1$
 				
 				if (idTables.containsKey(ref)) {
 					// Get table and rename if necessary
@@ -969,7 +969,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 							addLinkColumn(cogClient, tbl);
 						}
 						if (tbl.getColumn(cal.getName()) != null) {
-							cal.setName(String.format("%s (%s)", cal.getName(), ref)); // $NON-NLS-N$ //$NON-NLS-2$
+							cal.setName(String.format("%s (%s)", cal.getName(), ref)); // $NON-NLS-1$ //$NON-NLS-2$
 						}
 						tbl.addColumn(cal);
 					}
@@ -977,7 +977,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					LOGGER.error(String.format("Invalid folderItem: \"ref\": \"%s\".", ref));
 				}
 
-			} else if (item.containsKey("folder")) { // $NON-NLS-N$
+			} else if (item.containsKey("folder")) { // $NON-NLS-1$
 				// Collect calculations in current folder
 				List<String> refs = getCals(item, idCals);
 				// Calculations referenced directly inside this folder go into a calculations table
@@ -994,7 +994,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					for (String id : refs) {
 						CognosColumn col = idCals.get(id);
 						if (tbl.getColumn(col.getName()) != null) {
-							col.setName(String.format("%s (%s)", col.getName(), id)); // $NON-NLS-N$ //$NON-NLS-2$
+							col.setName(String.format("%s (%s)", col.getName(), id)); // $NON-NLS-1$ //$NON-NLS-2$
 						}
 						tbl.addColumn(col);
 					}
@@ -1009,8 +1009,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				// getLeadFolders and addModuleCalculation index into it.
 				contextFolders.pop();
 			} else if (item.containsKey("defLink")) {
-				Map<String, Object> defLink = (Map<String, Object>) item.get("defLink"); //$NON-NLS-N$
-				String ref = (String) defLink.get("ref"); // $NON-NLS-N$
+				Map<String, Object> defLink = (Map<String, Object>) item.get("defLink"); //$NON-NLS-1$
+				String ref = (String) defLink.get("ref"); // $NON-NLS-1$
 				
 				if (idTables.containsKey(ref)) {
 					// Get table and rename if necessary
@@ -1031,7 +1031,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 							addLinkColumn(cogClient, tbl);
 						}
 						if (tbl.getColumn(cal.getName()) != null) {
-							cal.setName(String.format("%s (%s)", cal.getName(), ref)); // $NON-NLS-N$ //$NON-NLS-2$
+							cal.setName(String.format("%s (%s)", cal.getName(), ref)); // $NON-NLS-1$ //$NON-NLS-2$
 						}
 						tbl.addColumn(cal);
 					} else {
@@ -1076,8 +1076,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	private List<String> getCals(Map<String, Object> folderNode, Map<String, CognosColumn> idCals) {
 		List<String> refs = new ArrayList<String>();
 
-		Map<String, Object> folder = (Map<String, Object>) folderNode.get("folder"); // $NON-NLS-N$
-		List<Map<String, Object>> folderItems = (List<Map<String, Object>>) folder.get("folderItem"); // $NON-NLS-N$
+		Map<String, Object> folder = (Map<String, Object>) folderNode.get("folder"); // $NON-NLS-1$
+		List<Map<String, Object>> folderItems = (List<Map<String, Object>>) folder.get("folderItem"); // $NON-NLS-1$
 		if (folderItems == null || folderItems.size() == 0) {
 			return refs;
 		}
@@ -1085,7 +1085,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		// Only direct refs that are known calculations are collected. Refs to tables and nested
 		// folders are ignored here.
 		for (Map<String, Object> item : folderItems) {
-			String ref = (String) item.get("ref"); // $NON-NLS-N$
+			String ref = (String) item.get("ref"); // $NON-NLS-1$
 			if (ref != null) {
 				// Ensure meta file has calculation typed
 				if (idCals.containsKey(ref)) {
@@ -1113,19 +1113,19 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			SQLUtils.Sequence numLeadFolders, String tableDelimeter) throws SQLException {
 		String tblName;
 		String tblId;
-		if (tblNode.containsKey("folder")) { // $NON-NLS-N$
-			tblNode = (Map<String, Object>) tblNode.get("folder"); // $NON-NLS-N$
+		if (tblNode.containsKey("folder")) { // $NON-NLS-1$
+			tblNode = (Map<String, Object>) tblNode.get("folder"); // $NON-NLS-1$
 		}
 
-		tblId = (String) tblNode.get("identifier"); // $NON-NLS-N$
-		tblName = (String) tblNode.get("label"); // $NON-NLS-N$
+		tblId = (String) tblNode.get("identifier"); // $NON-NLS-1$
+		tblName = (String) tblNode.get("label"); // $NON-NLS-1$
 
 		List<Map<String, Object>> leadFolders = getLeadFolders(contextFolders, numLeadFolders);
 		// Prefix the folders that are not lead folders, innermost first, so the outermost of them
 		// ends up leftmost. Example: with numLeadFolders 1 and context folders [A, B], table T
 		// becomes "B-T".
 		for (int i = contextFolders.size() - 1; i >= leadFolders.size(); i--) {
-			tblName = getFolderLabel(contextFolders.get(i)) + tableDelimeter + tblName; // $NON-NLS-N$	
+			tblName = getFolderLabel(contextFolders.get(i)) + tableDelimeter + tblName; // $NON-NLS-1$	
 		}
 
 		// While the name is taken, pull in one more enclosing folder. Stop when no lead folders
@@ -1135,7 +1135,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				// numLeadFolders is one counter shared by the whole tree walk. Raising it here
 				// makes every later table name carry one more folder level.
 				numLeadFolders.next();
-				tblName = getFolderLabel(leadFolders.remove(0)) + tableDelimeter + tblName; // $NON-NLS-N$	
+				tblName = getFolderLabel(leadFolders.remove(0)) + tableDelimeter + tblName; // $NON-NLS-1$	
 				// Already placed tables are also given one more folder prefix from their own
 				// remaining lead folders. Their names stay as deep as the new one, and their lists
 				// shrink by one.
@@ -1144,7 +1144,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					List<Map<String, Object>> f = e.getValue();
 
 					if (f.size() > 0) {
-						tbl.setName(getFolderLabel(f.remove(0)) + tableDelimeter + tbl.getName()); // $NON-NLS-N$
+						tbl.setName(getFolderLabel(f.remove(0)) + tableDelimeter + tbl.getName()); // $NON-NLS-1$
 					}
 				}
 			} else {
@@ -1155,7 +1155,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		// Folder prefixes ran out and the name still clashes, so the node identifier is appended.
 		// Example: "Sales (qs_sales)".
 		if (sch.getTable(tblName) != null) {
-			tblName = String.format("%s (%s)", tblName, tblId); // $NON-NLS-N$ //$NON-NLS-2$
+			tblName = String.format("%s (%s)", tblName, tblId); // $NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		return tblName;
@@ -1169,7 +1169,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	 */
 	@SuppressWarnings("unchecked")
 	private String getFolderLabel(Map<String, Object> folder) {
-		return (String) ((Map<String, Object>) folder.get("folder")).get("label"); // $NON-NLS-N$
+		return (String) ((Map<String, Object>) folder.get("folder")).get("label"); // $NON-NLS-1$
 	}
 
 	/**
@@ -1200,18 +1200,18 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	 */
 	@SuppressWarnings("unchecked")
 	private static String getFolderPath(Stack<Map<String, Object>> contextFolders) {
-		StringBuilder sb = new StringBuilder("/ "); // $NON-NLS-N$
+		StringBuilder sb = new StringBuilder("/ "); // $NON-NLS-1$
 		// The path is written innermost folder first. Example: one folder gives `/ {"folder" :
 		// {"label" : "A", "identifier": "a"}}`.
 		for (int i = contextFolders.size() - 1; i >= 0; i--) {
 			Map<String, Object> f = (Map<String, Object>) contextFolders.get(i).get("folder");
-			String label = (f.containsKey("label") ? (String) f.get("label") : ""); // $NON-NLS-N$
-			String identifier = (f.containsKey("identifier") ? (String) f.get("identifier") : ""); // $NON-NLS-N$
-			sb.append(String.format("{\"folder\" : {\"label\" : \"%s\", \"identifier\": \"%s\"}} / ", label, identifier)); // $NON-NLS-N$
+			String label = (f.containsKey("label") ? (String) f.get("label") : ""); // $NON-NLS-1$
+			String identifier = (f.containsKey("identifier") ? (String) f.get("identifier") : ""); // $NON-NLS-1$
+			sb.append(String.format("{\"folder\" : {\"label\" : \"%s\", \"identifier\": \"%s\"}} / ", label, identifier)); // $NON-NLS-1$
 		}
 		if (sb.length() > 0) {
 			// Removes the " / " left after the last entry.
-			sb.delete(sb.length() - " / ".length(), sb.length()); // $NON-NLS-N$
+			sb.delete(sb.length() - " / ".length(), sb.length()); // $NON-NLS-1$
 		}
 
 		return sb.toString();
@@ -1232,19 +1232,19 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		CognosConnectionSettings connSettings = cogClient.getConnectionSettings();
 
 		String schemaName = null;
-		String msf = connSettings.getServer().getMapSchemaFrom(); // $NON-NLS-N$
+		String msf = connSettings.getServer().getMapSchemaFrom(); // $NON-NLS-1$
 		if ("PACKAGE".equalsIgnoreCase(msf)) {
 			Element eNamespace = (Element) e.getParentNode();
 			// PACKAGE mode names the schema after the nearest ancestor marked isNamespace="1".
-			while (!eNamespace.getAttribute("isNamespace").equals("1")) { // $NON-NLS-N$
+			while (!eNamespace.getAttribute("isNamespace").equals("1")) { // $NON-NLS-1$
 				eNamespace = (Element) eNamespace.getParentNode();
 			}
-			schemaName = eNamespace.getAttribute("name").trim(); // $NON-NLS-N$
+			schemaName = eNamespace.getAttribute("name").trim(); // $NON-NLS-1$
 		} else if ("MODEL".equalsIgnoreCase(msf)) {
-			String ref = e.getAttribute("_ref"); // $NON-NLS-N$
+			String ref = e.getAttribute("_ref"); // $NON-NLS-1$
 			// MODEL mode takes the first bracketed segment of _ref. Example:
 			// "[Sales].[Orders].[Qty]" gives "Sales".
-			schemaName = ref.substring(1, ref.indexOf("].[")); // $NON-NLS-N$
+			schemaName = ref.substring(1, ref.indexOf("].[")); // $NON-NLS-1$
 		} else {
 			throw new SQLException(
 					String.format("Unexpected mapping schema from '%s', only package or model is supported.",
@@ -1273,7 +1273,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		CognosConnectionSettings connSettings = cogClient.getConnectionSettings();
 
 		// Folder names are not prepended when schemas are mapped from the model
-		if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { //$NON-NLS-N$
+		if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { //$NON-NLS-1$
 			return tableName;
 		}
 		// Example: namespace N holding folder F1, which holds folder F2, which holds Q, gives "F1
@@ -1281,10 +1281,10 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		if (connSettings.getServer().getPrependFolderName()) {
 			Element eFolder = (Element) e.getParentNode();
 			while (true) {
-				if (eFolder.getAttribute("isNamespace").equals("1")) {  // $NON-NLS-N$
+				if (eFolder.getAttribute("isNamespace").equals("1")) {  // $NON-NLS-1$
 					break;
 				}
-				tableName = eFolder.getAttribute("name").trim() + " - " + tableName; // $NON-NLS-N$
+				tableName = eFolder.getAttribute("name").trim() + " - " + tableName; // $NON-NLS-1$
 				eFolder = (Element) eFolder.getParentNode();
 			}
 		}
@@ -1305,8 +1305,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		String tableName;
 		CognosTable table = null;
 		try {
-			tableName = eQuerySubject.getAttribute("name").trim(); // $NON-NLS-N$
-			if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { //$NON-NLS-N$
+			tableName = eQuerySubject.getAttribute("name").trim(); // $NON-NLS-1$
+			if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { //$NON-NLS-1$
 				// In MODEL mode the first query subject with a given name wins. Later ones are
 				// skipped without a log entry.
 				if (schema.getTable(tableName) != null) {
@@ -1315,7 +1315,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			} else {
 				tableName = prependFolderNames(cogClient, tableName, eQuerySubject);
 			}
-			table = new CognosTable(schema, tableName, "TABLE", TableType.querySubject); // $NON-NLS-N$
+			table = new CognosTable(schema, tableName, "TABLE", TableType.querySubject); // $NON-NLS-1$
 			addLinkColumn(cogClient, table);
 		} catch (SQLException ex) {
 			// If the table cannot be created, it is removed from the schema and its items are not
@@ -1327,7 +1327,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		try {
 			// getElementsByTagName returns all descendant query items, including those in nested
 			// elements.
-			NodeList nlQueryItems = eQuerySubject.getElementsByTagName("queryItem"); // $NON-NLS-N$
+			NodeList nlQueryItems = eQuerySubject.getElementsByTagName("queryItem"); // $NON-NLS-1$
 			for (int j = 0; j < nlQueryItems.getLength(); j++) {
 				Element eQueryItem = (Element) nlQueryItems.item(j);
 				if (isHidden(eQueryItem)) {
@@ -1354,7 +1354,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	 */
 	private void addDimension(CognosClient cogClient, JdbcSchema<CognosColumn> schema, Element eDimension)
 			throws SQLException {
-		NodeList nlHierarchies = eDimension.getElementsByTagName("hierarchy"); // $NON-NLS-N$
+		NodeList nlHierarchies = eDimension.getElementsByTagName("hierarchy"); // $NON-NLS-1$
 		for (int j = 0; j < nlHierarchies.getLength(); j++) {
 			Element eHierarchy = (Element) nlHierarchies.item(j);
 
@@ -1377,8 +1377,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		boolean showTMLeafLevel = serverSettings.get("DSC.TM.LEAF_LEVEL").equalsIgnoreCase("true");
 		boolean supportTM1UnnamedLevels = serverSettings.get("DSC.TM.SUPPORT_UNNAMED_LEVELS").equalsIgnoreCase("true");
 
-		String dimensionName = eDimension.getAttribute("name").trim(); // $NON-NLS-N$
-		String hierarchyName = eHierarchy.getAttribute("name").trim(); // $NON-NLS-N$
+		String dimensionName = eDimension.getAttribute("name").trim(); // $NON-NLS-1$
+		String hierarchyName = eHierarchy.getAttribute("name").trim(); // $NON-NLS-1$
 		hierarchyName = trimOffPrefix(hierarchyName, dimensionName);
 		// This relies on the whitespace text nodes having been removed. Then the first child of
 		// the dimension is its first hierarchy element.
@@ -1399,14 +1399,14 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			String tableName = (isFirstHierarchy ? dimensionName : dimensionName + " - " + hierarchyName);
 			// In MODEL mode the first table of a given name wins, and later same-named hierarchies
 			// are dropped silently.
-			if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { //$NON-NLS-N$
+			if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { //$NON-NLS-1$
 				if (schema.getTable(tableName) != null) {
 					return;
 				}
 			} else {
 				tableName = prependFolderNames(cogClient, tableName, eDimension);
 			}
-			table = new CognosTable(schema, tableName, "TABLE", TableType.hierarchy); // $NON-NLS-N$
+			table = new CognosTable(schema, tableName, "TABLE", TableType.hierarchy); // $NON-NLS-1$
 			addLinkColumn(cogClient, table);
 		} catch (SQLException ex) {
 			handleTableCreationError(schema, table, eHierarchy, ex);
@@ -1414,7 +1414,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 
 		try {
-			NodeList nlLevels = eHierarchy.getElementsByTagName("level"); // $NON-NLS-N$
+			NodeList nlLevels = eHierarchy.getElementsByTagName("level"); // $NON-NLS-1$
 			if (dsQueryType.equals(DataSourceQueryType.relational)) {
 				// Note that level [0] is a pseudo-level, expected to be skipped
 				for (int k = 1; k < nlLevels.getLength(); k++) {
@@ -1518,7 +1518,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 
 		CognosTable table = null;
 		try {
-			String tableName = eDimension.getAttribute("name").trim(); // $NON-NLS-N$
+			String tableName = eDimension.getAttribute("name").trim(); // $NON-NLS-1$
 			if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) {
 				if (schema.getTable(tableName) != null) {
 					return;
@@ -1526,7 +1526,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			} else {
 				tableName = prependFolderNames(cogClient, tableName, eDimension);
 			}
-			table = new CognosTable(schema, tableName, "TABLE", TableType.dimension); // $NON-NLS-N$
+			table = new CognosTable(schema, tableName, "TABLE", TableType.dimension); // $NON-NLS-1$
 			addLinkColumn(cogClient, table);
 		} catch (SQLException e) {
 			if (LOGGER.isDebugEnabled()) {
@@ -1545,7 +1545,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		}
 
 		try {
-			NodeList nlMeasures = eDimension.getElementsByTagName("measure"); // $NON-NLS-N$
+			NodeList nlMeasures = eDimension.getElementsByTagName("measure"); // $NON-NLS-1$
 			if (dsInterface.equals(DataSourceInterface.TM1) || dsInterface.equals(DataSourceInterface.TMR)) {
 				// TM1 might have same-named measures that need to be removed
 				Map<String, Element> distinctMeasures = new HashMap<String, Element>();
@@ -1605,10 +1605,10 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 
 		// Find or create Calculations table if needed
 		CognosTable table = (CognosTable) schema
-				.getTable(connSettings.getServer().getCalculationsTableName()); // $NON-NLS-N$
+				.getTable(connSettings.getServer().getCalculationsTableName()); // $NON-NLS-1$
 		if (table == null) {
-			table = new CognosTable(schema, connSettings.getServer().getCalculationsTableName(), "TABLE", // $NON-NLS-N$
-					TableType.calculations); // $NON-NLS-N$
+			table = new CognosTable(schema, connSettings.getServer().getCalculationsTableName(), "TABLE", // $NON-NLS-1$
+					TableType.calculations); // $NON-NLS-1$
 			addLinkColumn(cogClient, table);
 		}
 
@@ -1632,10 +1632,10 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			throws SQLException {
 		CognosTable table = null;
 		try {
-			String tableName = eFilter.getAttribute("name").trim(); // $NON-NLS-N$
+			String tableName = eFilter.getAttribute("name").trim(); // $NON-NLS-1$
 			// A filter table holds only the link column.
 			tableName = prependFolderNames(cogClient, tableName, eFilter);
-			table = new CognosTable(schema, tableName, "TABLE", TableType.filter); // $NON-NLS-N$
+			table = new CognosTable(schema, tableName, "TABLE", TableType.filter); // $NON-NLS-1$
 			addLinkColumn(cogClient, table);
 		} catch (SQLException ex) {
 			handleTableCreationError(schema, table, eFilter, ex);
@@ -1718,14 +1718,14 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			return;
 		}
 
-		String columnName = eQueryItem.getAttribute("name").trim(); // $NON-NLS-N$
+		String columnName = eQueryItem.getAttribute("name").trim(); // $NON-NLS-1$
 		CognosDataType cognosDataType = Enum.valueOf(CognosDataType.class, s.toUpperCase());
 
 		// precision and scale must be integer attributes. An absent attribute reads as "" and
 		// Integer.parseInt throws NumberFormatException.
-		int precision = Integer.parseInt(eQueryItem.getAttribute("precision")); // $NON-NLS-N$
-		int scale = Integer.parseInt(eQueryItem.getAttribute("scale")); // $NON-NLS-N$
-		String ref = eQueryItem.getAttribute("_ref"); // $NON-NLS-N$
+		int precision = Integer.parseInt(eQueryItem.getAttribute("precision")); // $NON-NLS-1$
+		int scale = Integer.parseInt(eQueryItem.getAttribute("scale")); // $NON-NLS-1$
+		String ref = eQueryItem.getAttribute("_ref"); // $NON-NLS-1$
 		ColumnUsage usage = Enum.valueOf(ColumnUsage.class, eQueryItem.getAttribute("usage"));
 
 		addColumn(table, columnName, cognosDataType, precision, scale, ref, usage, ColumnType.queryItem, -1);
@@ -1752,10 +1752,10 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			return;
 		}
 
-		String columnName = eCalculation.getAttribute("name").trim(); // $NON-NLS-N$
+		String columnName = eCalculation.getAttribute("name").trim(); // $NON-NLS-1$
 		// MODEL mode keeps the first calculation of a name. PACKAGE mode prefixes its folder
 		// names.
-		if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { // $NON-NLS-N$
+		if ("MODEL".equalsIgnoreCase(connSettings.getServer().getMapSchemaFrom())) { // $NON-NLS-1$
 			if (table.getColumn(columnName) != null) {
 				return;
 			}
@@ -1765,7 +1765,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		CognosDataType cognosDataType = Enum.valueOf(CognosDataType.class, s.toUpperCase());
 		int precision = Integer.parseInt(eCalculation.getAttribute("precision"));
 		int scale = Integer.parseInt(eCalculation.getAttribute("scale"));
-		String ref = eCalculation.getAttribute("_ref"); // $NON-NLS-N$
+		String ref = eCalculation.getAttribute("_ref"); // $NON-NLS-1$
 		ColumnUsage usage = Enum.valueOf(ColumnUsage.class, eCalculation.getAttribute("usage"));
 		addColumn(table, columnName, cognosDataType, precision, scale, ref, usage, ColumnType.calculation, -1);
 	}
@@ -1779,11 +1779,11 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	 * @param level      level depth (zero-based)
 	 */
 	private void addLevel(CognosTable table, Element eLevel, int level) throws SQLException {
-		String columnName = eLevel.getAttribute("name").trim(); // $NON-NLS-N$
+		String columnName = eLevel.getAttribute("name").trim(); // $NON-NLS-1$
 		CognosDataType cognosDataType = CognosDataType.NVARCHAR;
 		int precision = 4000;
 		int scale = 0;
-		String ref = eLevel.getAttribute("_ref"); // $NON-NLS-N$
+		String ref = eLevel.getAttribute("_ref"); // $NON-NLS-1$
 		ColumnUsage usage = ColumnUsage.identifier;
 		// Level -1 marks a hierarchy that stands in for its own single level.
 		ColumnType columnType = (level == -1 ? ColumnType.hierarchy : ColumnType.level);
@@ -1985,18 +1985,18 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	 * @param eMeasure an XML element for the measure item, not null
 	 */
 	private void addMeasure(CognosTable table, Element eMeasure) throws SQLException {
-		String s = eMeasure.getAttribute("datatype"); // $NON-NLS-N$
+		String s = eMeasure.getAttribute("datatype"); // $NON-NLS-1$
 		// Measures with an unknown datatype are skipped without a log entry. Valid ones are fact
 		// usage.
 		if (!CognosDataType.isValid(s)) {
 			return;
 		}
 
-		String columnName = eMeasure.getAttribute("name").trim(); // $NON-NLS-N$
+		String columnName = eMeasure.getAttribute("name").trim(); // $NON-NLS-1$
 		CognosDataType cognosDataType = Enum.valueOf(CognosDataType.class, s.toUpperCase());
-		int precision = Integer.parseInt(eMeasure.getAttribute("precision")); // $NON-NLS-N$
-		int scale = Integer.parseInt(eMeasure.getAttribute("scale")); // $NON-NLS-N$
-		String ref = eMeasure.getAttribute("_ref"); // $NON-NLS-N$
+		int precision = Integer.parseInt(eMeasure.getAttribute("precision")); // $NON-NLS-1$
+		int scale = Integer.parseInt(eMeasure.getAttribute("scale")); // $NON-NLS-1$
+		String ref = eMeasure.getAttribute("_ref"); // $NON-NLS-1$
 
 		addColumn(table, columnName, cognosDataType, precision, scale, ref, ColumnUsage.fact, ColumnType.measure, -1);
 	}
@@ -2047,7 +2047,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				// Remove any empty whitespace
 				XPath xpath = XPATH_FACTORY.newXPath();
 				XPathExpression expr = null;
-				expr = xpath.compile("//text()[normalize-space(.) = '']"); // $NON-NLS-N$
+				expr = xpath.compile("//text()[normalize-space(.) = '']"); // $NON-NLS-1$
 				NodeList emptyTextNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				for (int i = 0; i < emptyTextNodes.getLength(); i++) {
 					Node n = emptyTextNodes.item(i);
@@ -2055,10 +2055,10 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				}
 
 				// Generate a report specification dynamically
-				expr = xpath.compile("/report/modelPath"); // $NON-NLS-N$
+				expr = xpath.compile("/report/modelPath"); // $NON-NLS-1$
 				Element e = (Element) expr.evaluate(doc, XPathConstants.NODE);
 				// Example: package path P becomes the model path "P/model[@name='model']".
-				e.setTextContent(connSettings.getDatabase().getPackage() + "/model[@name='model']"); // $NON-NLS-N$
+				e.setTextContent(connSettings.getDatabase().getPackage() + "/model[@name='model']"); // $NON-NLS-1$
 
 				Element eSelection = (Element) xpath.compile("/report/queries/query/selection")
 						.evaluate(doc, XPathConstants.NODE);
