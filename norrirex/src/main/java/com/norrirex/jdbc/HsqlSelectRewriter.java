@@ -234,16 +234,16 @@ public class HsqlSelectRewriter extends ASelectRewriter {
                     int lt = lDataType.getType();
                     int rt = rDataType.getType();
 
-                    // Only DATE + TIME is rewritten. Each side is cast to type code -9
-                    // (java.sql.Types.NVARCHAR) with 20, the two are joined with a single space,
-                    // and the result is cast with 40. Every other addition is returned as is.
+                    // Only DATE + TIME is rewritten. Each side is cast to NVARCHAR with 20, the two are
+                    // joined with a single space, and the result is cast with 40. Every other addition
+                    // is returned as is.
                     if(lt == Types.DATE && rt == Types.TIME) { // DATE + TIME is rendered as the concatenation "date time".
                         CastExpression lCast = new CastExpression();
                         lCast.setLeftExpression(add.getLeftExpression());
-                        lCast.setType(SQLUtils.convertToSqlDataType(JdbcDataType.createDataType(-9, 20)));
+                        lCast.setType(SQLUtils.convertToSqlDataType(JdbcDataType.createDataType(Types.NVARCHAR, 20)));
                         CastExpression rCast = new CastExpression();
                         rCast.setLeftExpression(add.getRightExpression());
-                        rCast.setType(SQLUtils.convertToSqlDataType(JdbcDataType.createDataType(-9, 20)));
+                        rCast.setType(SQLUtils.convertToSqlDataType(JdbcDataType.createDataType(Types.NVARCHAR, 20)));
 
                         Addition concat1 = new Addition();
                         concat1.setLeftExpression(lCast);
@@ -255,7 +255,7 @@ public class HsqlSelectRewriter extends ASelectRewriter {
 
                         CastExpression cast = new CastExpression();
                         cast.setLeftExpression(concat2);
-                        cast.setType(SQLUtils.convertToSqlDataType(JdbcDataType.createDataType(-9, 40)));
+                        cast.setType(SQLUtils.convertToSqlDataType(JdbcDataType.createDataType(Types.NVARCHAR, 40)));
 
                         return cast;
                     } else {

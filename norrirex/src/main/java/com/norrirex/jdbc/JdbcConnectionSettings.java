@@ -78,8 +78,7 @@ public class JdbcConnectionSettings<S extends JdbcDataSourceConfiguration.Server
      */
     public void setPwd(byte[] pwd) throws SQLException {
         try {
-            byte[] encryptedPassword = encryptCipher.doFinal(pwd);
-            this.pwd = encryptedPassword;
+            this.pwd = encryptCipher.doFinal(pwd);
         } catch (IllegalBlockSizeException | BadPaddingException exception) {
             String error = String.format("Error while encrypting password: %s", exception.getMessage());
             throw new SQLException(error);
@@ -93,8 +92,7 @@ public class JdbcConnectionSettings<S extends JdbcDataSourceConfiguration.Server
         if (pwd == null)
             return null;
         try {
-            byte[] decryptedPassword =  decryptCipher.doFinal(pwd);
-            return decryptedPassword;
+            return decryptCipher.doFinal(pwd);
         } catch (IllegalBlockSizeException | BadPaddingException exception) {
             String error = String.format("Error while decrypting password: %s", exception.getMessage());
             throw new SQLException(error);
@@ -174,8 +172,7 @@ public class JdbcConnectionSettings<S extends JdbcDataSourceConfiguration.Server
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(outputKeyLength);
 
-        SecretKey originalKey = keyGenerator.generateKey();
-        return originalKey;
+        return keyGenerator.generateKey();
     }
     public IvParameterSpec generateIV() throws NoSuchAlgorithmException, NoSuchPaddingException {
         SecureRandom random = SecureRandom.getInstanceStrong();

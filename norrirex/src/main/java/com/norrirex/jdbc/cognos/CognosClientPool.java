@@ -36,7 +36,7 @@ public class CognosClientPool {
 		pool.setMaxTotal(-1);
 	}
 
-	public static CognosClientPool getIntance() {
+	public static CognosClientPool getInstance() {
 		return INSTANCE;
 	}
 

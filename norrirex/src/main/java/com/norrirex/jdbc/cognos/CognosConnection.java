@@ -116,7 +116,7 @@ public class CognosConnection extends AJdbcConnection {
      * replaced while the previous database list is kept.
      */
     public void updateCatalog(CognosCatalog catalog) throws SQLException {
-        CognosClientPool cogClientPool = CognosClientPool.getIntance();
+        CognosClientPool cogClientPool = CognosClientPool.getInstance();
         CognosClient cogClient = null;
         try {
             // Get connected client
@@ -136,8 +136,7 @@ public class CognosConnection extends AJdbcConnection {
             } else {
                 throw new SQLException(
                         String.format("Failed connecting to Cognos at '%s', inner exception: %s",
-                                ((CognosDataSourceConfiguration.Server) ((CognosConnectionSettings) this.connSettings)
-                                        .getServer()).getDispatchers(),
+                                ((CognosConnectionSettings) this.connSettings).getServer().getDispatchers(),
                                 e.getMessage()),
                         e);
             }
@@ -164,7 +163,7 @@ public class CognosConnection extends AJdbcConnection {
 
         // Same steps as updateCatalog without setting a catalog, so the metadata reflects whatever
         // catalog the pooled client already has.
-        CognosClientPool cogClientPool = CognosClientPool.getIntance();
+        CognosClientPool cogClientPool = CognosClientPool.getInstance();
         CognosClient cogClient = null;
         try {
             // Get connected client
@@ -179,8 +178,7 @@ public class CognosConnection extends AJdbcConnection {
             } else {
                 throw new SQLException(
                         String.format("Failed connecting to Cognos at '%s', inner exception: %s",
-                                ((CognosDataSourceConfiguration.Server) ((CognosConnectionSettings) this.connSettings)
-                                        .getServer()).getDispatchers(),
+                                ((CognosConnectionSettings) this.connSettings).getServer().getDispatchers(),
                                 e.getMessage()),
                         e);
             }

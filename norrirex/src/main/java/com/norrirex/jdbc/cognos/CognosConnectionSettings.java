@@ -21,33 +21,33 @@ public class CognosConnectionSettings extends
      *
      * @param server
      *            the configured Cognos server.
-     * @param ti
+     * @param info
      *            connection properties (UID, PWD, Namespace, Database, ...).
      * @throws SQLException
      *             If a property is missing or invalid.
      */
-    public CognosConnectionSettings(CognosDataSourceConfiguration.Server server, TreeMap<String, String> ti) throws SQLException {
+    public CognosConnectionSettings(CognosDataSourceConfiguration.Server server, TreeMap<String, String> info) throws SQLException {
         String tmpCamPass = null;
         String tmpNS = null;
         String tmpUid = null;
         String tmpPass = null;
         String tmpTsp = null;
-        String tmpStmtTimtout = null;
+        String tmpStmtTimeout = null;
 
         // A UID is required in every mode, including passport and token logins.
-        tmpUid = ti.get("UID");
+        tmpUid = info.get("UID");
         if (tmpUid == null || tmpUid.trim().length() == 0) {
             throw new SQLException(String.format("%s is empty.", "UID"));
         }
 
-        tmpCamPass = ti.get("cam_passport");
-        tmpTsp = ti.get("norrirex_tsp");
+        tmpCamPass = info.get("cam_passport");
+        tmpTsp = info.get("norrirex_tsp");
 
         // Namespace and PWD are validated only when neither cam_passport nor norrirex_tsp is
         // given; otherwise ns stays null.
         if (tmpCamPass == null && tmpTsp == null) {
             // No CAM passport or token given, use UID + PWD.
-            tmpNS = ti.get("Namespace");
+            tmpNS = info.get("Namespace");
             if (tmpNS == null) {
                 tmpNS = server.getNamespace();
             }
@@ -60,34 +60,34 @@ public class CognosConnectionSettings extends
 
             // Use the namespace exactly as the server defines it.
             tmpNS = server.getNamespace();
-            tmpPass = ti.get("PWD");
+            tmpPass = info.get("PWD");
             if (tmpPass == null || tmpPass.trim().length() == 0) {
                 throw new SQLException(String.format("%s is empty.", "PWD"));
             }
         }
 
         // Extract statement timeout.
-        tmpStmtTimtout = ti.get("STATEMENT_TIMEOUT");
-        if (tmpStmtTimtout != null && tmpStmtTimtout.trim().length() > 0) {
+        tmpStmtTimeout = info.get("STATEMENT_TIMEOUT");
+        if (tmpStmtTimeout != null && tmpStmtTimeout.trim().length() > 0) {
             // Validate that it is a valid number.
-            tmpStmtTimtout = tmpStmtTimtout.trim();
+            tmpStmtTimeout = tmpStmtTimeout.trim();
             try {
                 // Parsed here only to turn non-numeric input into an SQLException: "30" passes,
                 // "30s" fails. The stored value is parsed again below.
-                Long.parseLong(tmpStmtTimtout);
+                Long.parseLong(tmpStmtTimeout);
             } catch (NumberFormatException nfe) {
-                throw new SQLException(String.format("%s is not a valid number for %s.", tmpStmtTimtout, "STATEMENT_TIMEOUT"));
+                throw new SQLException(String.format("%s is not a valid number for %s.", tmpStmtTimeout, "STATEMENT_TIMEOUT"));
             }
         }
 
-        String tmpDbName = ti.get("Database");
+        String tmpDbName = info.get("Database");
         if (tmpDbName == null) {
             // A missing Database falls back to the first configured database, so the server must
             // define at least one.
             tmpDbName = server.getDatabases().get(0).getName();
         }
 
-        CognosDataSourceConfiguration.Database tmpDb = (CognosDataSourceConfiguration.Database) server.getDatabase(tmpDbName);
+        CognosDataSourceConfiguration.Database tmpDb = server.getDatabase(tmpDbName);
         if (tmpDb == null) {
             // An unknown database name is accepted only if it matches the UID ignoring case. A new
             // Database is then created under the UID's spelling, for example UID "user1" with
@@ -120,8 +120,8 @@ public class CognosConnectionSettings extends
             this.props.setProperty("norrirex_tsp", tmpTsp);
         }
 
-        if (tmpStmtTimtout != null) {
-            this.stmtTimeout = Long.parseLong(tmpStmtTimtout);
+        if (tmpStmtTimeout != null) {
+            this.stmtTimeout = Long.parseLong(tmpStmtTimeout);
         }
 
         this.db = tmpDb;

@@ -258,7 +258,7 @@ public class CognosPreparedStatement implements PreparedStatement {
 	private ResultSet runReport(String name, BaseReport report, String spec, int maxRows, List<JdbcDataType> types)
 			throws SQLException {
 		CognosConnectionSettings settings = (CognosConnectionSettings) conn.getConnectionSettings();
-		CognosClientPool pool = CognosClientPool.getIntance();
+		CognosClientPool pool = CognosClientPool.getInstance();
 		CognosClient cogClient = null;
 		try {
 			cogClient = pool.borrowObject(settings);
