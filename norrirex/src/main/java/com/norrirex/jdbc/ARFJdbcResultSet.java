@@ -206,13 +206,13 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public int findColumn(String p0) throws SQLException {
+	public int findColumn(String columnLabel) throws SQLException {
 		for (int i = 1; i <= metaData.getColumnCount(); i++) {
-			if (metaData.getColumnLabel(i).equalsIgnoreCase(p0)) {
+			if (metaData.getColumnLabel(i).equalsIgnoreCase(columnLabel)) {
 				return i;
 			}
 		}
-		throw new SQLException(String.format("Column '%s' not found.", p0));
+		throw new SQLException(String.format("Column '%s' not found.", columnLabel));
 	}
 
 	public boolean first() throws SQLException {
@@ -235,12 +235,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public java.math.BigDecimal getBigDecimal(String p0) throws SQLException {
-		return getBigDecimal(findColumn(p0));
+	public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+		return getBigDecimal(findColumn(columnLabel));
 	}
 
-	public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-		Number n = number(value(p0, Types.DECIMAL), p0, Types.DECIMAL);
+	public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.DECIMAL), columnIndex, Types.DECIMAL);
 		return n == null || n instanceof BigDecimal ? (BigDecimal) n : new BigDecimal(n.toString());
 	}
 
@@ -268,24 +268,24 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public boolean getBoolean(String p0) throws SQLException {
-		return getBoolean(findColumn(p0));
+	public boolean getBoolean(String columnLabel) throws SQLException {
+		return getBoolean(findColumn(columnLabel));
 	}
 
-	public boolean getBoolean(int p0) throws SQLException {
-		Object v = value(p0, Types.BOOLEAN);
+	public boolean getBoolean(int columnIndex) throws SQLException {
+		Object v = value(columnIndex, Types.BOOLEAN);
 		if (v instanceof String) {
-			v = parseValue((String) v, p0, Types.BOOLEAN);
+			v = parseValue((String) v, columnIndex, Types.BOOLEAN);
 		}
-		return v instanceof Boolean ? (Boolean) v : v != null && number(v, p0, Types.INTEGER).doubleValue() != 0;
+		return v instanceof Boolean ? (Boolean) v : v != null && number(v, columnIndex, Types.INTEGER).doubleValue() != 0;
 	}
 
-	public byte getByte(String p0) throws SQLException {
-		return getByte(findColumn(p0));
+	public byte getByte(String columnLabel) throws SQLException {
+		return getByte(findColumn(columnLabel));
 	}
 
-	public byte getByte(int p0) throws SQLException {
-		Number n = number(value(p0, Types.TINYINT), p0, Types.TINYINT);
+	public byte getByte(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.TINYINT), columnIndex, Types.TINYINT);
 		return n == null ? 0 : n.byteValue();
 	}
 
@@ -321,12 +321,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public Date getDate(String p0) throws SQLException {
-		return getDate(findColumn(p0));
+	public Date getDate(String columnLabel) throws SQLException {
+		return getDate(findColumn(columnLabel));
 	}
 
-	public Date getDate(int p0) throws SQLException {
-		java.util.Date d = date(p0, Types.DATE);
+	public Date getDate(int columnIndex) throws SQLException {
+		java.util.Date d = date(columnIndex, Types.DATE);
 		return d == null || d instanceof Date ? (Date) d : new Date(d.getTime());
 	}
 
@@ -338,12 +338,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public double getDouble(String p0) throws SQLException {
-		return getDouble(findColumn(p0));
+	public double getDouble(String columnLabel) throws SQLException {
+		return getDouble(findColumn(columnLabel));
 	}
 
-	public double getDouble(int p0) throws SQLException {
-		Number n = number(value(p0, Types.DOUBLE), p0, Types.DOUBLE);
+	public double getDouble(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.DOUBLE), columnIndex, Types.DOUBLE);
 		return n == null ? 0 : n.doubleValue();
 	}
 
@@ -355,12 +355,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public float getFloat(String p0) throws SQLException {
-		return getFloat(findColumn(p0));
+	public float getFloat(String columnLabel) throws SQLException {
+		return getFloat(findColumn(columnLabel));
 	}
 
-	public float getFloat(int p0) throws SQLException {
-		Number n = number(value(p0, Types.REAL), p0, Types.REAL);
+	public float getFloat(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.REAL), columnIndex, Types.REAL);
 		return n == null ? 0 : n.floatValue();
 	}
 
@@ -368,21 +368,21 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public int getInt(String p0) throws SQLException {
-		return getInt(findColumn(p0));
+	public int getInt(String columnLabel) throws SQLException {
+		return getInt(findColumn(columnLabel));
 	}
 
-	public int getInt(int p0) throws SQLException {
-		Number n = number(value(p0, Types.INTEGER), p0, Types.INTEGER);
+	public int getInt(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.INTEGER), columnIndex, Types.INTEGER);
 		return n == null ? 0 : n.intValue();
 	}
 
-	public long getLong(String p0) throws SQLException {
-		return getLong(findColumn(p0));
+	public long getLong(String columnLabel) throws SQLException {
+		return getLong(findColumn(columnLabel));
 	}
 
-	public long getLong(int p0) throws SQLException {
-		Number n = number(value(p0, Types.BIGINT), p0, Types.BIGINT);
+	public long getLong(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.BIGINT), columnIndex, Types.BIGINT);
 		return n == null ? 0 : n.longValue();
 	}
 
@@ -414,12 +414,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public Object getObject(String p0) throws SQLException {
-		return getObject(findColumn(p0));
+	public Object getObject(String columnLabel) throws SQLException {
+		return getObject(findColumn(columnLabel));
 	}
 
-	public Object getObject(int p0) throws SQLException {
-		return value(p0, metaData.getColumnType(p0));
+	public Object getObject(int columnIndex) throws SQLException {
+		return value(columnIndex, metaData.getColumnType(columnIndex));
 	}
 
 	public <T> T getObject(String p0, Class<T> p1) throws SQLException {
@@ -466,12 +466,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public short getShort(String p0) throws SQLException {
-		return getShort(findColumn(p0));
+	public short getShort(String columnLabel) throws SQLException {
+		return getShort(findColumn(columnLabel));
 	}
 
-	public short getShort(int p0) throws SQLException {
-		Number n = number(value(p0, Types.SMALLINT), p0, Types.SMALLINT);
+	public short getShort(int columnIndex) throws SQLException {
+		Number n = number(value(columnIndex, Types.SMALLINT), columnIndex, Types.SMALLINT);
 		return n == null ? 0 : n.shortValue();
 	}
 
@@ -479,21 +479,21 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		return parentStmt;
 	}
 
-	public String getString(String p0) throws SQLException {
-		return getString(findColumn(p0));
+	public String getString(String columnLabel) throws SQLException {
+		return getString(findColumn(columnLabel));
 	}
 
-	public String getString(int p0) throws SQLException {
-		Object v = value(p0, metaData.getColumnType(p0));
+	public String getString(int columnIndex) throws SQLException {
+		Object v = value(columnIndex, metaData.getColumnType(columnIndex));
 		return v == null ? null : v.toString();
 	}
 
-	public Time getTime(String p0) throws SQLException {
-		return getTime(findColumn(p0));
+	public Time getTime(String columnLabel) throws SQLException {
+		return getTime(findColumn(columnLabel));
 	}
 
-	public Time getTime(int p0) throws SQLException {
-		java.util.Date d = date(p0, Types.TIME);
+	public Time getTime(int columnIndex) throws SQLException {
+		java.util.Date d = date(columnIndex, Types.TIME);
 		return d == null || d instanceof Time ? (Time) d : new Time(d.getTime());
 	}
 
@@ -505,12 +505,12 @@ public abstract class ARFJdbcResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public Timestamp getTimestamp(String p0) throws SQLException {
-		return getTimestamp(findColumn(p0));
+	public Timestamp getTimestamp(String columnLabel) throws SQLException {
+		return getTimestamp(findColumn(columnLabel));
 	}
 
-	public Timestamp getTimestamp(int p0) throws SQLException {
-		java.util.Date d = date(p0, Types.TIMESTAMP);
+	public Timestamp getTimestamp(int columnIndex) throws SQLException {
+		java.util.Date d = date(columnIndex, Types.TIMESTAMP);
 		return d == null || d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime());
 	}
 

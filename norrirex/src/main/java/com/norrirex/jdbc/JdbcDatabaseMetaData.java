@@ -176,13 +176,13 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 		throw unsupported();
 	}
 
-	public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException {
+	public ResultSet getColumns(String cat, String schemaPattern, String tablePattern, String columnPattern) throws SQLException {
 		List<Object[]> rows = new ArrayList<Object[]>();
-		for (JdbcTable<C> t : tables(p0, p1, p2)) {
+		for (JdbcTable<C> t : tables(cat, schemaPattern, tablePattern)) {
 			for (int i = 0; i < t.getColumns().size(); i++) {
 				C c = t.getColumns().get(i);
 				JdbcDataType dt = c.getDataType();
-				if (like(p3, c.getName())) {
+				if (like(columnPattern, c.getName())) {
 					rows.add(new Object[] { catalog.getName(), t.getSchema().getName(), t.getName(), c.getName(), dt.getType(),
 							dt.getTypeName(), dt.getPrecision(), null, dt.getScale(), 10, columnNullable, null, null, null, null,
 							JdbcDataType.isString(dt.getType()) ? dt.getPrecision() : null, i + 1, "YES", null, null, null, null,
@@ -403,9 +403,9 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 		return getSchemas(null, null);
 	}
 
-	public ResultSet getSchemas(String p0, String p1) throws SQLException {
+	public ResultSet getSchemas(String cat, String schemaPattern) throws SQLException {
 		List<Object[]> rows = new ArrayList<Object[]>();
-		for (JdbcSchema<C> sch : schemas(p0, p1)) {
+		for (JdbcSchema<C> sch : schemas(cat, schemaPattern)) {
 			rows.add(new Object[] { sch.getName(), catalog.getName() });
 		}
 		return rows("TABLE_SCHEM,TABLE_CATALOG", rows);
@@ -439,10 +439,10 @@ public class JdbcDatabaseMetaData<C extends JdbcColumn> implements DatabaseMetaD
 		throw unsupported();
 	}
 
-	public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException {
+	public ResultSet getTables(String cat, String schemaPattern, String tablePattern, String[] types) throws SQLException {
 		List<Object[]> rows = new ArrayList<Object[]>();
-		for (JdbcTable<C> t : tables(p0, p1, p2)) {
-			if (p3 == null || Arrays.stream(p3).anyMatch(t.getType()::equalsIgnoreCase)) {
+		for (JdbcTable<C> t : tables(cat, schemaPattern, tablePattern)) {
+			if (types == null || Arrays.stream(types).anyMatch(t.getType()::equalsIgnoreCase)) {
 				rows.add(new Object[] { catalog.getName(), t.getSchema().getName(), t.getName(), t.getType(), null, null, null,
 						null, null, null });
 			}

@@ -39,33 +39,33 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 		return columns.size();
 	}
 
-	public int getColumnDisplaySize(int p0) throws SQLException {
-		return column(p0).getDataType().getPrecision();
+	public int getColumnDisplaySize(int column) throws SQLException {
+		return column(column).getDataType().getPrecision();
 	}
 
-	public String getColumnLabel(int p0) throws SQLException {
-		JdbcColumn c = column(p0);
+	public String getColumnLabel(int column) throws SQLException {
+		JdbcColumn c = column(column);
 		return c.getLabel() != null ? c.getLabel() : c.getName();
 	}
 
-	public String getColumnName(int p0) throws SQLException {
-		return column(p0).getName();
+	public String getColumnName(int column) throws SQLException {
+		return column(column).getName();
 	}
 
-	public int getColumnType(int p0) throws SQLException {
-		return column(p0).getDataType().getType();
+	public int getColumnType(int column) throws SQLException {
+		return column(column).getDataType().getType();
 	}
 
-	public String getColumnTypeName(int p0) throws SQLException {
-		return column(p0).getDataType().getTypeName();
+	public String getColumnTypeName(int column) throws SQLException {
+		return column(column).getDataType().getTypeName();
 	}
 
-	public int getPrecision(int p0) throws SQLException {
-		return column(p0).getDataType().getPrecision();
+	public int getPrecision(int column) throws SQLException {
+		return column(column).getDataType().getPrecision();
 	}
 
-	public int getScale(int p0) throws SQLException {
-		return column(p0).getDataType().getScale();
+	public int getScale(int column) throws SQLException {
+		return column(column).getDataType().getScale();
 	}
 
 	public String getSchemaName(int p0) throws SQLException {
@@ -104,8 +104,8 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 		return true;
 	}
 
-	public boolean isSigned(int p0) throws SQLException {
-		return JdbcDataType.isNumber(column(p0).getDataType().getType());
+	public boolean isSigned(int column) throws SQLException {
+		return JdbcDataType.isNumber(column(column).getDataType().getType());
 	}
 
 	public boolean isWrapperFor(Class<?> p0) throws SQLException {

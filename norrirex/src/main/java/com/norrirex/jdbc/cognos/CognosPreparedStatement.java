@@ -717,8 +717,8 @@ public class CognosPreparedStatement implements PreparedStatement {
 		throw unsupported();
 	}
 
-	public void setQueryTimeout(int p0) throws SQLException {
-		queryTimeout = p0;
+	public void setQueryTimeout(int seconds) throws SQLException {
+		queryTimeout = seconds;
 	}
 
 	public void setRef(int p0, Ref p1) throws SQLException {
