@@ -1110,7 +1110,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	@SuppressWarnings("unchecked")
 	private String getTableName(JdbcSchema<CognosColumn> sch, Map<String, Object> tblNode,
 			Map<CognosTable, List<Map<String, Object>>> tblLeadFolders, Stack<Map<String, Object>> contextFolders,
-			SQLUtils.Sequence numLeadFolders, String tableDelimeter) throws SQLException {
+			SQLUtils.Sequence numLeadFolders, String tableDelimiter) throws SQLException {
 		String tblName;
 		String tblId;
 		if (tblNode.containsKey("folder")) { // $NON-NLS-1$
@@ -1125,7 +1125,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		// ends up leftmost. Example: with numLeadFolders 1 and context folders [A, B], table T
 		// becomes "B-T".
 		for (int i = contextFolders.size() - 1; i >= leadFolders.size(); i--) {
-			tblName = getFolderLabel(contextFolders.get(i)) + tableDelimeter + tblName; // $NON-NLS-1$	
+			tblName = getFolderLabel(contextFolders.get(i)) + tableDelimiter + tblName; // $NON-NLS-1$	
 		}
 
 		// While the name is taken, pull in one more enclosing folder. Stop when no lead folders
@@ -1135,7 +1135,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				// numLeadFolders is one counter shared by the whole tree walk. Raising it here
 				// makes every later table name carry one more folder level.
 				numLeadFolders.next();
-				tblName = getFolderLabel(leadFolders.remove(0)) + tableDelimeter + tblName; // $NON-NLS-1$	
+				tblName = getFolderLabel(leadFolders.remove(0)) + tableDelimiter + tblName; // $NON-NLS-1$	
 				// Already placed tables are also given one more folder prefix from their own
 				// remaining lead folders. Their names stay as deep as the new one, and their lists
 				// shrink by one.
@@ -1144,7 +1144,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 					List<Map<String, Object>> f = e.getValue();
 
 					if (f.size() > 0) {
-						tbl.setName(getFolderLabel(f.remove(0)) + tableDelimeter + tbl.getName()); // $NON-NLS-1$
+						tbl.setName(getFolderLabel(f.remove(0)) + tableDelimiter + tbl.getName()); // $NON-NLS-1$
 					}
 				}
 			} else {
